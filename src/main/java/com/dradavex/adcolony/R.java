@@ -1,0 +1,7 @@
+package com.dradavex.adcolony;
+
+public final class R {
+	
+  private R() {}
+  
+}

@@ -1,0 +1,5 @@
+package com.dradavex.ironsource;
+
+public final class R {
+    private R() {}
+}

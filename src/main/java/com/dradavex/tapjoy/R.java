@@ -1,0 +1,6 @@
+package com.dradavex.tapjoy;
+
+public final class R {
+	private R() {
+	}
+}

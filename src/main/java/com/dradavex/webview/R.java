@@ -1,0 +1,15 @@
+package com.dradavex.webview;
+
+public final class R {
+	private R() {
+	}
+	
+	//anim start
+	public static final class anim {
+		private anim() {			
+		}
+		
+		public static final int slide_down = 2130771968;
+		public static final int slide_up = 2130771969;
+	}	
+}
