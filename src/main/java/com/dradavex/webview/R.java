@@ -9,7 +9,7 @@ public final class R {
 		private anim() {			
 		}
 		
-		public static final int slide_down = 2130771968;
-		public static final int slide_up = 2130771969;
+		public static final int slide_down = 2130837504;
+		public static final int slide_up = 2130837505;
 	}	
 }
