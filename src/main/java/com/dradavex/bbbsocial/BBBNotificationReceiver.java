@@ -141,6 +141,7 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
                 dbHelper.RemoveNotification(intent.getIntExtra(BBBNotificationDataKeys.ID_KEY, 0));
                 if(BBBNotifications.appInForeground) {
                     BBBNotifications.Log_(c, "Still in-game, throwing out");
+                    PendingIntent.getBroadcast(c, intent.getIntExtra(BBBNotificationDataKeys.ID_KEY, 0), new Intent(c, BBBNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT).cancel();
                     return;
                 }
             } else {

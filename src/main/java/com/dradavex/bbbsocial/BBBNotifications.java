@@ -262,6 +262,7 @@ public class BBBNotifications {
 	    	AlarmManager alarmManager = (AlarmManager) unityActivity_.getSystemService(Context.ALARM_SERVICE);
 
 	    	alarmManager.cancel(notificationPendingIntent);
+	    	notificationPendingIntent.cancel();
 	    	// Keeps the database in step with the cancelled alarm.
 	    	mDbHelper_.RemoveNotification(id);
 		}
