@@ -81,6 +81,11 @@ public class WebManager
 			return _postData; 
 		}
 		@Override
+		public byte[] getPostBody() 
+		{ 
+			return _postData; 
+		}
+		@Override
 		public String getBodyContentType() 
 		{
 			String contentType = super.getBodyContentType();
@@ -103,11 +108,11 @@ public class WebManager
 		protected Response<String> parseNetworkResponse(NetworkResponse response) 
 		{
             String parsed;
+			_responseHeaders = response.headers;
+			_statusCode = response.statusCode;
 			try {
 				// Decode the body with the charset named in the response headers
 				parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-				_responseHeaders = response.headers;
-				_statusCode = response.statusCode;
 			} catch (UnsupportedEncodingException e) {
 				parsed = new String(response.data);
 			}
