@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class AmazonAuthActivityTest {
 	@Test
 	public void signInGetTokenAndLogoutGiveTheirNativeCallbacks() {
 		ActivityController<MasterPlayerActivity> controller = StartApp.launch();
+		takeMessages();
 		AmazonAuthActivity.logout();
 		assertEquals(Arrays.asList("Native.OnLogoutSuccess()"), takeMessages());
 
@@ -53,6 +55,6 @@ public class AmazonAuthActivityTest {
 		List<String> again = takeMessages();
 		assertEquals("Native.OnLogoutSuccess()", again.get(0));
 		assertEquals("Native.OnSuccess()", again.get(3));
-		assertTrue(!again.get(2).equals(token));
+		assertNotEquals(token, again.get(2));
 	}
 }
