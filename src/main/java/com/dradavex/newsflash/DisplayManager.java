@@ -292,6 +292,14 @@ public class DisplayManager implements DownloadCompleteHandler{
      * already queued. A null activity also sends the ad to the queue.
      */
     public void show(NativeAd addToShow){
+        show(addToShow, true);
+    }
+
+    /**
+     * With playVideo, an ad with a video url is shown by the video promo; otherwise, or once its
+     * video has played, by the image layout its extra data names.
+     */
+    public void show(NativeAd addToShow, boolean playVideo){
         NewsFlash.log(3, LOG_TAG, "show");
 
         if(addToShow == null) {
@@ -312,7 +320,10 @@ public class DisplayManager implements DownloadCompleteHandler{
             // Captured before the new layout shows, so getOriginalOrientation reports the pre-ad
             // orientation.
             originalOrientation = NewsFlash.getInstance().getActivity().getRequestedOrientation();
-            currentDisplay = getLayoutFromName(findPreferredLayout(addToShow), addToShow.getPlacementName());
+            if (playVideo && addToShow.getVideoUrl() != null && !addToShow.getVideoUrl().isEmpty())
+                currentDisplay = new YouTubeWrapper(addToShow.getPlacementName());
+            else
+                currentDisplay = getLayoutFromName(findPreferredLayout(addToShow), addToShow.getPlacementName());
             currentDisplay.show(addToShow);
         }
         else{

@@ -35,6 +35,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     private YouTubePlayerView   youTubePlayerView;
     private YouTubePlayer   	youtubePlayer;
     private long                skipDelayMilli  = -1;
+    private int                 layout_2        = -1;
 
     //-------------------------------------------------------------------------------------
 
