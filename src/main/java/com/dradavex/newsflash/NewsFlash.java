@@ -527,7 +527,7 @@ public class NewsFlash{
             }
         }
 
-        String initParamsString = newsParams + "&game=" + gameName;
+        String initParamsString = newsParams.GetParamsString() + "&game=" + gameName;
         NewsFlashRequestObject initRequest = new NewsFlashRequestObject("init", initParamsString, null);
         NewsFlashRequester initRequester = new NewsFlashRequester();
 

@@ -710,6 +710,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
             	NewsFlash.log(2, LOG_TAG, "setupButton: No Click URL defined for button index: " + buttonIndex);
                 return false;
          	};
+            setActionNativeAdClick(btnImg, this.layoutID, true, buttonIndex);
             
             //Process animations
             if (buttonObj.has("animate") )

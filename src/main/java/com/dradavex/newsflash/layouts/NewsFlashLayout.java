@@ -539,7 +539,7 @@ public class NewsFlashLayout {
         }
 
         if (!toReturn && dismiss) {
-            this.delegate.onShowFailed("NETWORK EXCEPTION", getReportParams(this.currentAd, "Error setting Icon from Default graphics"));
+            this.delegate.onShowFailed("NETWORK_EXCEPTION", getReportParams(this.currentAd, "Error setting Icon from Default graphics"));
             this.destroyView();
             DisplayManager.getInstance().onDismiss(true);
         }

@@ -1,0 +1,175 @@
+package com.dradavex.newsflash;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dradavex.host.HostServices;
+import com.dradavex.host.StartApp;
+import com.dradavex.server.GameServer;
+import com.dradavex.unitygame.MasterPlayerActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** NewsFlash and CrossPromo, from Unity's calls through the app against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsFlashTest {
+	private static final File DATA = new File("stubs/server-data");
+	private static GameServer server;
+
+	/** What the CrossPromo delegate (Unity's part) heard, in order. */
+	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+	private final CrossPromoDelegate unity = new CrossPromoDelegate() {
+		public void onClicked(String p, JSONObject d) { heard.add("clicked " + p + " " + d); }
+		public void onDismissed(String p, JSONObject d) { heard.add("dismissed " + p + " " + d); }
+		public void onDeepLink(String data) { heard.add("deeplink " + data); }
+		public void onLoadComplete(String p) { heard.add("complete " + p); }
+		public void onLoadSucceeded(String p, int i) { heard.add("image " + p + " " + i); }
+		public void onLoadFailed(String p, int i, String detail) { heard.add("imagefailed " + p + " " + i + " " + detail); }
+		public void onDataSucceeded(String p) { heard.add("data " + p); }
+		public void onDataFailed(String p, String detail) { heard.add("datafailed " + p + " " + detail); }
+		public void onShowFailed(String p, JSONObject d) { heard.add("showfailed " + p + " " + d); }
+		public void onShowSucceeded(String p, JSONObject d) { heard.add("shown " + p + " " + d); }
+	};
+
+	private ActivityController<MasterPlayerActivity> controller;
+	private MasterPlayerActivity activity;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = GameServer.start(DATA);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** A fresh app with data consent, NewsFlash initialised by CrossPromo and its assets downloaded. */
+	@Before
+	public void initNewsFlash() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		controller = StartApp.launch();
+		activity = controller.get();
+		String base = server.url() + "/newsflash/";
+		NewsFlashConstants.initURL = base + "init";
+		NewsFlashConstants.baseURL = base + "ad";
+		NewsFlashConstants.reportingURL = base + "report";
+		NewsFlashConstants.deletingURL = base + "hide";
+		NewsFlashConstants.assetURL = base + "assets/";
+		Field files = LocalFileManager.class.getDeclaredField("INSTANCE");
+		files.setAccessible(true);
+		files.set(null, null);
+		NativeAdManager.getInstance().clearAllNativeAds();
+		server.received.clear();
+
+		NewsFlash.getInstance().resetActivity(activity, true);
+		CrossPromo.giveDataTrackingConsent(true);
+		CrossPromo.init(activity, "cidle", "android", unity);
+		await("init and assets", () -> NewsFlash.getInstance().isConfigured()
+				&& hasAsset("button_amber.png") && hasAsset("panel_grey.png") && hasAsset("nav_white.png"));
+	}
+
+	@After
+	public void closeApp() {
+		controller.pause().stop().destroy();
+	}
+
+	// ---- helpers
+
+	private static boolean hasAsset(String name) throws Exception {
+		byte[] data = Files.readAllBytes(new File(DATA, "newsflash/assets/" + name).toPath());
+		return LocalFileManager.Instance().hasFile(LocalFileManager.getFileHash(data));
+	}
+
+	private interface Condition { boolean holds() throws Exception; }
+
+	/** Runs the main looper and the started services until the condition holds. */
+	private void await(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			HostServices.run();
+			if (condition.holds()) return;
+			if (System.currentTimeMillis() > end) fail("waiting for " + what + "; heard " + heard + "; server got " + server.received);
+			Thread.sleep(10);
+		}
+	}
+
+	private List<String> requests(String prefix) {
+		List<String> found = new ArrayList<>();
+		synchronized (server.received) {
+			for (GameServer.Request request : server.received) {
+				if (request.toString().startsWith(prefix)) found.add(request.toString());
+			}
+		}
+		return found;
+	}
+
+	private void load(String placement) throws Exception {
+		CrossPromo.load(placement, "");
+		await("load of " + placement, () -> heard.contains("complete " + placement));
+	}
+
+	private View view(String name) {
+		return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+	}
+
+	private String text(String name) {
+		return ((TextView) view(name)).getText().toString();
+	}
+
+	// ---- jobs
+
+	@Test
+	public void initAsksTheServerWithTheGamesParametersAndDownloadsItsAssets() {
+		List<String> init = requests("GET /newsflash/init?");
+		assertEquals(1, init.size());
+		assertTrue(init.get(0), init.get(0).contains("&game=cidle"));
+		assertTrue(init.get(0), init.get(0).contains("platform=android"));
+		assertTrue(init.get(0), init.get(0).contains("news_created="));
+		assertEquals(3, requests("GET /newsflash/assets/").size());
+		assertNotNull(NewsFlash.getInstance().getOffsetTime());
+	}
+
+	@Test
+	public void loadDownloadsTheImagesThroughTheServiceAndTellsTheDelegate() throws Exception {
+		load("main");
+
+		assertEquals(1, requests("GET /newsflash/ad?placement=main&").size());
+		assertEquals(1, requests("GET /newsflash/assets/main_blue.png").size());
+		assertEquals(1, requests("GET /newsflash/assets/icon_yellow.png").size());
+		assertEquals(1, requests("GET /newsflash/assets/main_green.png").size());
+		assertEquals(List.of("data main", "image main 0", "image main 1", "complete main"), heard);
+		NativeAd ad = NewsFlash.getInstance().getNativeAd("main", 0);
+		byte[] image = Files.readAllBytes(new File(ad.getMainImgUri()).toPath());
+		assertEquals(ad.getMainImageChecksum(), LocalFileManager.getFileHash(image));
+	}
+}
