@@ -3,7 +3,10 @@ package com.dradavex.newsflash;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dradavex.host.HostServices;
@@ -142,6 +145,17 @@ public class NewsFlashTest {
 		return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
 	}
 
+	/** A finger's tap at the middle of the view. */
+	private void tap(View target) {
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private String text(String name) {
 		return ((TextView) view(name)).getText().toString();
 	}
@@ -171,5 +185,113 @@ public class NewsFlashTest {
 		NativeAd ad = NewsFlash.getInstance().getNativeAd("main", 0);
 		byte[] image = Files.readAllBytes(new File(ad.getMainImgUri()).toPath());
 		assertEquals(ad.getMainImageChecksum(), LocalFileManager.getFileHash(image));
+	}
+
+	@Test
+	public void queriesAnswerFromTheLoadedPlacement() throws Exception {
+		assertFalse(NewsFlash.getInstance().isPlacementLoaded("main"));
+		load("main");
+
+		assertTrue(NewsFlash.getInstance().isPlacementLoaded("main"));
+		assertEquals(102, NewsFlash.getInstance().getNativeAd("main", 1).getUniqueId());
+		assertEquals("Castle Quest", NewsFlash.getInstance().getNativeAdById("main", 101).getTitleText());
+		assertNull(NewsFlash.getInstance().getNativeAdById("main", 999));
+		JSONObject json = new JSONObject(NewsFlash.getInstance().getNativePlacementJson("main"));
+		assertEquals("main", json.getString("placement_name"));
+		assertEquals(2, json.getJSONArray("ad_list").length());
+	}
+
+	@Test
+	public void theDefaultLayoutShowsTheAdReportsItAndItsActionOpensTheUrl() throws Exception {
+		load("main");
+		CrossPromo.show("main");
+		await("impression", () -> requests("POST /newsflash/report").size() == 1);
+
+		assertNotNull(view("fullscreenview_mainImg").getBackground());
+		assertTrue(heard.get(heard.size() - 1).startsWith("shown NETWORK_SHOW {\"id\":\"101\""));
+		String impression = requests("POST /newsflash/report").get(0);
+		assertTrue(impression, impression.contains("action=impression") && impression.contains("ad_id=101"));
+
+		view("fullscreenview_actionBtn").performClick();
+		await("click report", () -> requests("POST /newsflash/report").size() == 2);
+		String click = requests("POST /newsflash/report").get(1);
+		assertTrue(click, click.contains("action=click") && click.contains("button_index=0"));
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("https://play.example/castle-quest", opened.getDataString());
+		assertNull(view("fullscreenview_native"));
+		assertTrue(heard.toString(), heard.get(heard.size() - 2).startsWith("clicked NATIVEAD_CLICK"));
+		assertTrue(heard.toString(), heard.get(heard.size() - 1).startsWith("dismissed NATIVEAD_DISMISS"));
+	}
+
+	@Test
+	public void aQueuedAdFollowsWhenTheFirstIsClosedAndTheBackKeyDismissesIt() throws Exception {
+		load("main");
+		load("concert");
+		CrossPromo.show("main");
+		CrossPromo.show("concert");
+		await("first ad", () -> view("fullscreenview_native") != null);
+		assertNull(view("concertkings_native"));
+
+		view("fullscreenview_closeBtn").performClick();
+		await("queued ad", () -> view("concertkings_native") != null);
+		assertNull(view("fullscreenview_native"));
+		await("its impression", () -> requests("POST /newsflash/report").size() == 2);
+		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=201"));
+
+		assertTrue(NewsFlash.getInstance().onBackPressed());
+		assertNull(view("concertkings_native"));
+		assertTrue(heard.get(heard.size() - 1).startsWith("dismissed NATIVEAD_DISMISS {\"id\":\"201\""));
+		assertFalse(NewsFlash.getInstance().onBackPressed());
+	}
+
+	@Test
+	public void theCarouselShowsEachAdsTextsPagesOnAndItsButtonOpensTheUrl() throws Exception {
+		load("carousel");
+		CrossPromo.show("carousel");
+		await("carousel", () -> view("fullscreencarousel_native") != null);
+
+		assertEquals("Spring Sale", text("fullscreencarousel_title"));
+		assertEquals("Double gems all week", text("fullscreencarousel_description"));
+		assertEquals("-50%", text("fullscreencarousel_saleStickerText"));
+		assertEquals("Buy now", text("fullscreencarousel_actionBtn2Text"));
+		assertEquals("1/3", text("fullscreencarousel_pageCounterText"));
+		assertTrue(text("fullscreencarousel_timer").startsWith("Ends in "));
+		assertEquals(View.GONE, view("fullscreencarousel_prevBtn").getVisibility());
+
+		view("fullscreencarousel_nextBtn").performClick();
+		assertEquals("Summer Pass", text("fullscreencarousel_title"));
+		assertEquals("2/3", text("fullscreencarousel_pageCounterText"));
+		assertEquals(View.VISIBLE, view("fullscreencarousel_prevBtn").getVisibility());
+		await("impressions", () -> requests("POST /newsflash/report").size() == 2);
+		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=302"));
+
+		view("fullscreencarousel_actionBtn2Img").performClick();
+		await("click report", () -> requests("POST /newsflash/report").size() == 3);
+		assertTrue(requests("POST /newsflash/report").get(2).contains("action=click"));
+		assertEquals("https://shop.example/summer", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertNull(view("fullscreencarousel_native"));
+	}
+
+	@Test
+	public void theSelectCarouselShowsTheTappedThumbnailsAdAndItsButtonHandsTheDeepLinkOn() throws Exception {
+		load("select");
+		CrossPromo.show("select");
+		await("select carousel", () -> view("fullscreenselectcarousel_native") != null);
+		ViewGroup strip = (ViewGroup) view("fullscreenselectcarousel_scrollList");
+		assertEquals("Starter Pack", text("fullscreenselectcarousel_title"));
+		assertEquals(3, strip.getChildCount());
+
+		tap(strip.getChildAt(2));
+		assertEquals("Mega Pack", text("fullscreenselectcarousel_title"));
+		assertEquals("Get mega", text("fullscreenselectcarousel_actionBtn3Text"));
+		await("impressions", () -> requests("POST /newsflash/report").size() == 2);
+		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=503"));
+
+		tap(strip.getChildAt(0));
+		assertEquals("Starter Pack", text("fullscreenselectcarousel_title"));
+		view("fullscreenselectcarousel_actionBtn3Img").performClick();
+		assertTrue(heard.toString(), heard.contains("deeplink bbbcidle://pack?id=starter"));
+		assertNull(view("fullscreenselectcarousel_native"));
 	}
 }
