@@ -761,7 +761,6 @@ public class NewsFlashRequester
 				{
 					NewsFlash.getInstance().getDelegateForPlacement(placement).onImageDataFailed( placement, -1, "Request Time out" );
 				}
-				NewsFlash.getInstance().imageDataDownloadComplete(placement);
 			}
 		}
 	}

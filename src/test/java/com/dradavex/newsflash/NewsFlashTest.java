@@ -25,8 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
+
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,7 +121,11 @@ public class NewsFlashTest {
 
 	/** Runs the main looper and the started services until the condition holds. */
 	private void await(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		await(what, 10000, condition);
+	}
+
+	private void await(String what, long timeoutMs, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			HostServices.run();
@@ -293,5 +302,145 @@ public class NewsFlashTest {
 		view("fullscreenselectcarousel_actionBtn3Img").performClick();
 		assertTrue(heard.toString(), heard.contains("deeplink bbbcidle://pack?id=starter"));
 		assertNull(view("fullscreenselectcarousel_native"));
+	}
+
+	@Test
+	public void videoPromoPlaysAndThenShowsTheImageCard() throws Exception {
+		load("video");
+		CrossPromo.show("video");
+		await("video frame", () -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
+		assertTrue(heard.get(heard.size() - 1).startsWith("shown NETWORK_SHOW {\"id\":\"601\""));
+		await("impression", () -> requests("POST /newsflash/report").size() == 1);
+		assertNull(view("fullscreenview_native"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(YouTubePlayerView.VIDEO_LENGTH_MS));
+		assertNull(view("yt_frameLayout"));
+		assertNotNull(view("fullscreenview_native"));
+		assertNotNull(view("fullscreenview_mainImg").getBackground());
+	}
+
+	@Test
+	public void theSelectCarouselShownFromALaterAdStartsThereAndShowsTheTappedAd() throws Exception {
+		load("select");
+		CrossPromo.show("select", 1);
+		await("select carousel", () -> view("fullscreenselectcarousel_native") != null);
+		ViewGroup strip = (ViewGroup) view("fullscreenselectcarousel_scrollList");
+		assertEquals("Hero Pack", text("fullscreenselectcarousel_title"));
+		assertEquals(2, strip.getChildCount());
+
+		tap(strip.getChildAt(1));
+		assertEquals("Mega Pack", text("fullscreenselectcarousel_title"));
+		assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.selectablecarousel_selected).getVisibility());
+		assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.selectablecarousel_selected).getVisibility());
+		tap(strip.getChildAt(0));
+		assertEquals("Hero Pack", text("fullscreenselectcarousel_title"));
+	}
+
+	@Test
+	public void withoutTheServersTimeTheSelectCarouselShowsTimedAdsWithoutTimers() throws Exception {
+		NewsFlashConstants.initURL = server.url() + "/newsflash/unknown";
+		CrossPromo.giveDataTrackingConsent(false);
+		CrossPromo.giveDataTrackingConsent(true);
+		CrossPromo.init(activity, "cidle", "android", unity);
+		await("init without the server's time", () -> NewsFlash.getInstance().isConfigured());
+		assertNull(NewsFlash.getInstance().getOffsetTime());
+		load("select");
+		CrossPromo.show("select");
+		await("select carousel", () -> view("fullscreenselectcarousel_native") != null);
+		ViewGroup strip = (ViewGroup) view("fullscreenselectcarousel_scrollList");
+		assertEquals(3, strip.getChildCount());
+
+		tap(strip.getChildAt(1));
+		assertEquals("Hero Pack", text("fullscreenselectcarousel_title"));
+		assertEquals(View.GONE, view("fullscreenselectcarousel_timer").getVisibility());
+		assertEquals(View.INVISIBLE, strip.getChildAt(1).findViewById(R.id.selectablecarousel_timerTextBg).getVisibility());
+	}
+
+	@Test
+	public void anAdRequestThatTimesOutFailsTheLoadWithoutCompletingIt() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			NewsFlashConstants.baseURL = "http://127.0.0.1:" + silent.getLocalPort() + "/ad";
+			CrossPromo.load("main", "");
+			await("the 15 s timeout", 20000, () -> heard.contains("datafailed main Request Time out"));
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(List.of("datafailed main Request Time out", "imagefailed main -1 Request Time out"), heard);
+		assertFalse(CrossPromo.isLoaded("main"));
+	}
+
+	@Test
+	public void aDeletedAdIsReportedToTheHideUrl() throws Exception {
+		load("main");
+		NewsFlash.getInstance().reportNativeAdDelete(102, "main");
+		await("hide report", () -> requests("POST /newsflash/hide").size() == 1);
+		String hide = requests("POST /newsflash/hide").get(0);
+		assertTrue(hide, hide.contains("action=delete") && hide.contains("ad_id=102") && hide.contains("campaign=sample"));
+	}
+
+	@Test
+	public void crossPromoAnswersUnityFromTheLoadedAds() throws Exception {
+		assertFalse(CrossPromo.isLoaded("main"));
+		assertNull(CrossPromo.getIconFilePath("main"));
+		load("main");
+
+		assertTrue(CrossPromo.isLoaded("main"));
+		assertTrue(CrossPromo.getJsonData("main").contains("Castle Quest"));
+		String icon = CrossPromo.getIconFilePath("main");
+		assertTrue(icon, new File(icon).isFile());
+		assertEquals(icon, CrossPromo.getIconURL("main"));
+		assertEquals("", CrossPromo.getIconFilePath("main", 1));
+		CrossPromo.show("main", 1);
+		await("shown", () -> view("fullscreenview_native") != null);
+		assertTrue(heard.get(heard.size() - 1).startsWith("shown NETWORK_SHOW {\"id\":\"102\""));
+		view("fullscreenview_actionBtn").performClick();
+		assertTrue(heard.toString(), heard.contains("deeplink bbbcidle://reward?gems=5"));
+	}
+
+	@Test
+	public void anImageWhoseChecksumDiffersIsDropped() throws Exception {
+		load("badchecksum");
+
+		assertEquals(1, requests("GET /newsflash/assets/main_red.png").size());
+		assertEquals("", NewsFlash.getInstance().getNativeAd("badchecksum", 0).getMainImgUri());
+		assertFalse(LocalFileManager.Instance().hasFile("0123456789abcdef0123456789abcdef"));
+	}
+
+	@Test
+	public void withdrawingConsentClearsTheAdsAndStopsLoading() throws Exception {
+		load("main");
+		CrossPromo.giveDataTrackingConsent(false);
+
+		assertFalse(CrossPromo.isLoaded("main"));
+		assertEquals("", CrossPromo.getJsonData("main"));
+		assertFalse(NewsFlash.getInstance().isConfigured());
+		CrossPromo.load("main", "");
+		assertTrue(heard.contains("datafailed main NewsFlash does not have data consent"));
+	}
+
+	@Test
+	public void aSecondLoadWaitsUntilTheFirstHasCompleted() throws Exception {
+		CrossPromo.load("main", "");
+		CrossPromo.load("concert", "");
+		await("both loads", () -> heard.contains("complete main") && heard.contains("complete concert"));
+
+		List<String> order = new ArrayList<>();
+		synchronized (server.received) {
+			for (GameServer.Request request : server.received) order.add(request.toString());
+		}
+		int concertRequest = order.indexOf(requests("GET /newsflash/ad?placement=concert&").get(0));
+		assertTrue(order.toString(), concertRequest > order.indexOf("GET /newsflash/assets/main_green.png"));
+		assertTrue(heard.indexOf("complete main") < heard.indexOf("data concert"));
+	}
+
+	@Test
+	public void anExpiredTimerHidesTheActionButtonsAndShowsItsEndText() throws Exception {
+		load("expired");
+		CrossPromo.show("expired");
+		await("carousel", () -> view("fullscreencarousel_native") != null);
+
+		assertEquals("Flash Deal", text("fullscreencarousel_title"));
+		assertEquals("Ended", text("fullscreencarousel_timer"));
+		assertEquals(View.GONE, view("fullscreencarousel_actionBtn2").getVisibility());
 	}
 }

@@ -67,14 +67,14 @@ public class FullScreenSelectCarousel extends FullScreenLayout
     }
 	
 	/**
-	 * Thumbnails that are not selectable are ignored. The list position is used as the index into
-	 * both the item list and the ad list.
+	 * Thumbnails that are not selectable are ignored. The list position indexes the item list; the
+	 * strip starts at the ad list's minIndex.
 	 */
 	private void onItemSelected(int index)
 	{
 		if(((ListViewCarouselThumbnail) listViewItems.get(index)).isSelectable())
 		{
-			this.populateView(ads.get(index), index);
+			this.populateView(ads.get(minIndex + index), minIndex + index);
 		}
 	}
 	 
@@ -124,7 +124,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 			// Highlight active ad
 			for(int i=0; i<listViewItems.size(); i++)
 			{
-				if(i==currentIndex)
+				if(i + minIndex == currentIndex)
 				{
 					((ListViewCarouselThumbnail) listViewItems.get(i)).setSelected(true);
 				}
@@ -979,7 +979,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
                         	// ads, so a request for 3 takes the else branch.
                         	if( ((numExtraAds) > ((ads.size() - 1) - FullScreenSelectCarousel.this.minIndex)))
                         	{
-                        		FullScreenSelectCarousel.this.maxIndex = ads.size() - 1 - minIndex;
+                        		FullScreenSelectCarousel.this.maxIndex = ads.size() - 1;
                         	} 
                         	else
                         	{

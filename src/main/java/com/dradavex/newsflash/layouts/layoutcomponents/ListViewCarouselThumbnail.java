@@ -162,7 +162,7 @@ public class ListViewCarouselThumbnail implements ListViewItem {
 			JSONObject extras;
 			try {
 				extras = new JSONObject(ad.getExtraData());
-				if ( extras.has("timer") ) {
+				if ( extras.has("timer") && NewsFlash.getInstance().getOffsetTime() != null ) {
 					this.timerObj = extras.getJSONObject("timer");
 				}
 			} catch (JSONException e) {
