@@ -145,6 +145,18 @@ public class NewsFlashTest {
 		return found;
 	}
 
+	/** Waits for the POST to /newsflash/{path} that reports the action for the ad, and returns it. */
+	private String awaitReport(String path, String action, int adId) throws Exception {
+		String[] found = new String[1];
+		await(action + " report of " + adId, () -> {
+			for (String request : requests("POST /newsflash/" + path + " ")) {
+				if (request.contains("action=" + action) && request.contains("ad_id=" + adId)) found[0] = request;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	private void load(String placement) throws Exception {
 		CrossPromo.load(placement, "");
 		await("load of " + placement, () -> heard.contains("complete " + placement));
@@ -214,17 +226,13 @@ public class NewsFlashTest {
 	public void theDefaultLayoutShowsTheAdReportsItAndItsActionOpensTheUrl() throws Exception {
 		load("main");
 		CrossPromo.show("main");
-		await("impression", () -> requests("POST /newsflash/report").size() == 1);
+		awaitReport("report", "impression", 101);
 
 		assertNotNull(view("fullscreenview_mainImg").getBackground());
 		assertTrue(heard.get(heard.size() - 1).startsWith("shown NETWORK_SHOW {\"id\":\"101\""));
-		String impression = requests("POST /newsflash/report").get(0);
-		assertTrue(impression, impression.contains("action=impression") && impression.contains("ad_id=101"));
 
 		view("fullscreenview_actionBtn").performClick();
-		await("click report", () -> requests("POST /newsflash/report").size() == 2);
-		String click = requests("POST /newsflash/report").get(1);
-		assertTrue(click, click.contains("action=click") && click.contains("button_index=0"));
+		assertTrue(awaitReport("report", "click", 101).contains("button_index=0"));
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://play.example/castle-quest", opened.getDataString());
@@ -245,8 +253,7 @@ public class NewsFlashTest {
 		view("fullscreenview_closeBtn").performClick();
 		await("queued ad", () -> view("concertkings_native") != null);
 		assertNull(view("fullscreenview_native"));
-		await("its impression", () -> requests("POST /newsflash/report").size() == 2);
-		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=201"));
+		awaitReport("report", "impression", 201);
 
 		assertTrue(NewsFlash.getInstance().onBackPressed());
 		assertNull(view("concertkings_native"));
@@ -272,12 +279,10 @@ public class NewsFlashTest {
 		assertEquals("Summer Pass", text("fullscreencarousel_title"));
 		assertEquals("2/3", text("fullscreencarousel_pageCounterText"));
 		assertEquals(View.VISIBLE, view("fullscreencarousel_prevBtn").getVisibility());
-		await("impressions", () -> requests("POST /newsflash/report").size() == 2);
-		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=302"));
+		awaitReport("report", "impression", 302);
 
 		view("fullscreencarousel_actionBtn2Img").performClick();
-		await("click report", () -> requests("POST /newsflash/report").size() == 3);
-		assertTrue(requests("POST /newsflash/report").get(2).contains("action=click"));
+		awaitReport("report", "click", 302);
 		assertEquals("https://shop.example/summer", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertNull(view("fullscreencarousel_native"));
 	}
@@ -294,8 +299,7 @@ public class NewsFlashTest {
 		tap(strip.getChildAt(2));
 		assertEquals("Mega Pack", text("fullscreenselectcarousel_title"));
 		assertEquals("Get mega", text("fullscreenselectcarousel_actionBtn3Text"));
-		await("impressions", () -> requests("POST /newsflash/report").size() == 2);
-		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=503"));
+		awaitReport("report", "impression", 503);
 
 		tap(strip.getChildAt(0));
 		assertEquals("Starter Pack", text("fullscreenselectcarousel_title"));
@@ -310,7 +314,7 @@ public class NewsFlashTest {
 		CrossPromo.show("video");
 		await("video frame", () -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
 		assertTrue(heard.get(heard.size() - 1).startsWith("shown NETWORK_SHOW {\"id\":\"601\""));
-		await("impression", () -> requests("POST /newsflash/report").size() == 1);
+		awaitReport("report", "impression", 601);
 		assertNull(view("fullscreenview_native"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(YouTubePlayerView.VIDEO_LENGTH_MS));
@@ -373,9 +377,7 @@ public class NewsFlashTest {
 	public void aDeletedAdIsReportedToTheHideUrl() throws Exception {
 		load("main");
 		NewsFlash.getInstance().reportNativeAdDelete(102, "main");
-		await("hide report", () -> requests("POST /newsflash/hide").size() == 1);
-		String hide = requests("POST /newsflash/hide").get(0);
-		assertTrue(hide, hide.contains("action=delete") && hide.contains("ad_id=102") && hide.contains("campaign=sample"));
+		assertTrue(awaitReport("hide", "delete", 102).contains("campaign=sample"));
 	}
 
 	@Test
