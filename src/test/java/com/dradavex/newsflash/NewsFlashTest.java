@@ -445,4 +445,14 @@ public class NewsFlashTest {
 		assertEquals("Ended", text("fullscreencarousel_timer"));
 		assertEquals(View.GONE, view("fullscreencarousel_actionBtn2").getVisibility());
 	}
+
+	@Test
+	public void aButtonIconThatCannotBeHadFailsTheShowAsANetworkException() throws Exception {
+		load("noicon");
+		CrossPromo.show("noicon");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("showfailed NETWORK_EXCEPTION {\"id\":\"801\"")));
+		assertNull(view("fullscreencarousel_native"));
+	}
 }
