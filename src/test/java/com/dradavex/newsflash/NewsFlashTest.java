@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,6 +91,7 @@ public class NewsFlashTest {
 		NewsFlashConstants.reportingURL = base + "report";
 		NewsFlashConstants.deletingURL = base + "hide";
 		NewsFlashConstants.assetURL = base + "assets/";
+		// as on a fresh install: drop the file cache that an earlier test's app left in the static
 		Field files = LocalFileManager.class.getDeclaredField("INSTANCE");
 		files.setAccessible(true);
 		files.set(null, null);
