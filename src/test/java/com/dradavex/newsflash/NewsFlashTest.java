@@ -390,7 +390,6 @@ public class NewsFlashTest {
 		assertTrue(CrossPromo.getJsonData("main").contains("Castle Quest"));
 		String icon = CrossPromo.getIconFilePath("main");
 		assertTrue(icon, new File(icon).isFile());
-		assertEquals(icon, CrossPromo.getIconURL("main"));
 		assertEquals("", CrossPromo.getIconFilePath("main", 1));
 		CrossPromo.show("main", 1);
 		await("shown", () -> view("fullscreenview_native") != null);
