@@ -50,6 +50,12 @@ public class BBBAdColony extends BBBNetwork
 	}
 	
 	@Override
+	public boolean isLoaded()
+	{
+		return adcolonyAd != null && !adcolonyAd.isExpired();
+	}
+
+	@Override
 	public void load(String configuration)
 	{
 		// Start time of this request, taken before any early failure.

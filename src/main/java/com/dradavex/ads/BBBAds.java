@@ -179,7 +179,9 @@ public class BBBAds {
         UnityPlayer.UnitySendMessage("UnityAdManager", "imageDataDownloadComplete", url);
     }
 
-    public static void sendMetricEvent(String eventName) {}
+    public static void sendMetricEvent(String eventName) {
+        UnityPlayer.UnitySendMessage("UnityAdManager", "sendMetricEvent", eventName);
+    }
 
     public static void sendMetricEvent(String eventName, String eventParams, String timestamp) {
         UnityPlayer.UnitySendMessage("UnityAdManager", "sendReport", eventName + "&" + eventParams + "&" + timestamp);

@@ -83,6 +83,14 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
     }
 
     @Override
+    public boolean isLoaded() {
+        if (type == AdType.REWARD) {
+            return incentivizedInterstitial != null && incentivizedInterstitial.isAdReadyToDisplay();
+        }
+        return (interstitialAdDialog != null && interstitialAdDialog.isAdReadyToDisplay()) || interstitialAd != null;
+    }
+
+    @Override
     public void load(String params) {
         latencyTime = System.currentTimeMillis();
 

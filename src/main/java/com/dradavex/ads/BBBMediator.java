@@ -162,6 +162,7 @@ public class BBBMediator{
         SharedPreferences.Editor cacheEditor = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.networkCache", Context.MODE_PRIVATE).edit();
         cacheEditor.putString("bbb.networkCache", "");
         cacheEditor.apply();
+        BBBEventBroadcaster.getInstance().revokeDataConsent();
       }
     }
   }
@@ -339,7 +340,7 @@ public class BBBMediator{
       HttpURLConnection conn = null;
       try {
         BBBLogger.log(3, LOG_TAG, "Getting Mediation");
-        URL url = new URL(baseURL);
+        URL url = new URL(System.getProperty("bbb.mediation.url", baseURL));
         conn = (HttpURLConnection) url.openConnection();
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
@@ -458,7 +459,7 @@ public class BBBMediator{
         // impszString becomes the tail of the iu path, and both strings are appended unescaped.
         // impsz "x" with c "123" gives ".../pixeltester/x&sz=1x1&c=123".
         String requestParams = impszString + "&sz=1x1&c=" + cString;
-        String baseURL = brandedAdBaseURL;
+        String baseURL = System.getProperty("bbb.brandedad.url", brandedAdBaseURL);
         baseURL += requestParams;
                                         
         BBBLogger.log(3, LOG_TAG, "Sending branded ad impression to: " + baseURL);
@@ -557,7 +558,7 @@ public class BBBMediator{
     */
   public static boolean isNewsFlashVideo(String placementName) {
     Placement curPlacement = getPlacementFromString(placementName);
-    if(curPlacement != null && curPlacement.loadedNetwork != null && curPlacement.loadedNetwork.name.equals("BBBNewsFlash")){
+    if(curPlacement != null && curPlacement.loadedNetwork != null && curPlacement.loadedNetwork.name.equals("NewsFlash")){
       return BBBNewsFlash.isNewsFlashVideo(curPlacement.loadedNetwork.placement_id);
     }else{
       return false;
@@ -2222,7 +2223,7 @@ public class BBBMediator{
     // looop through each placement
     for( int pii = 0; pii < placements.size(); pii++ ) {
       // list of names for each network
-      List<String> networkNames = new ArrayList<String>();
+      ArrayList<String> networkNames = new ArrayList<String>();
       
       // loop through each network
       for( int nii = 0; nii < placements.get(pii).networks.size(); nii++ ) {

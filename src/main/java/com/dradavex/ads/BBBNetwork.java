@@ -70,6 +70,14 @@ public class BBBNetwork extends BBBEventListener implements Comparable<BBBNetwor
 	public void initReal(String app_id) {}
 	
 	/**
+	 * Registers this network with BBBEventBroadcaster so that it hears lifecycle and consent
+	 * events. Adapters with an SDK listener register that too.
+	 */
+	public void registerEventListener() {
+		BBBEventBroadcaster.getInstance().addEventListener(this);
+	}
+	
+	/**
 	 * params must be assigned before getNetworkParameter and updateTimeoutValue read it. initReal
 	 * runs last, so subclasses see the name, type, placement ID and timeout already set.
 	 */

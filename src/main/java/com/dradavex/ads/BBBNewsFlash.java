@@ -415,6 +415,11 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 	}
 
 	@Override
+	public boolean isLoaded() {
+		return NewsFlash.getInstance().isPlacementLoaded(this.placement_id);
+	}
+
+	@Override
 	public void load(String jsonString) {
 		NewsFlash.setLogLevel(BBBLogger.getLevel());
 		BBBLogger.log(Log.DEBUG, LOG_TAG, "load: " + this.placement + " with placement id: " + this.placement_id);

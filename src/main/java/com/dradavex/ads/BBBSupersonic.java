@@ -25,6 +25,11 @@ public class BBBSupersonic extends BBBNetwork
     }
 
     @Override
+    public boolean isLoaded() {
+        return false;
+    }
+
+    @Override
     public void load(String placement) {
         BBBLogger.log(3, LOG_TAG, "[STUB CLASS] load (and fail)");
         latencyTime = System.currentTimeMillis();

@@ -61,6 +61,11 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
     }
 
     @Override
+    public boolean isLoaded() {
+        return tapjoyPlacement != null && tapjoyPlacement.isContentReady();
+    }
+
+    @Override
     public void load(String name) {
         BBBLogger.log(3, LOG_TAG, "load");
         latencyTime = System.currentTimeMillis();
