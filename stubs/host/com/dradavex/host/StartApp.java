@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Android host: launches the app under Robolectric as the launcher would, drives
  * its activity through its lifecycle and prints every message that reached the game (Unity and the
- * native stand-in). Run it with the README's start command.
+ * native stand-in). It also runs the game's servers (stand-in, sample data in stubs/server-data)
+ * and, doing the game's part, gives ad consent, fetches the mediation config, loads and shows one
+ * placement. Run it with the README's start command.
  */
 package com.dradavex.host;
 
@@ -10,7 +12,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import com.dradavex.ads.BBBMediator;
+import com.dradavex.newsflash.NewsFlashConstants;
+import com.dradavex.server.GameServer;
 import com.dradavex.unitygame.MasterPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -43,9 +52,80 @@ public class StartApp {
 		return handled;
 	}
 
-	@Test
-	public void start() {
+	/** The game's servers (stand-in), started once per run by startServer. */
+	public static GameServer server;
+
+	/** Starts the server stand-in with the sample data and points the game's addresses at it. */
+	public static GameServer startServer() throws IOException {
+		if (server == null) {
+			server = GameServer.start(new File("stubs/server-data"));
+			System.setProperty("bbb.mediation.url", server.url() + "/mediation");
+			System.setProperty("bbb.brandedad.url", server.url() + "/pixel.png?iu=/718/pixeltester/");
+			NewsFlashConstants.baseURL = server.url() + "/newsflash/ad";
+			NewsFlashConstants.initURL = server.url() + "/newsflash/init";
+			NewsFlashConstants.assetURL = server.url() + "/newsflash/assets/";
+			NewsFlashConstants.reportingURL = server.url() + "/newsflash/report";
+			NewsFlashConstants.deletingURL = server.url() + "/newsflash/hide";
+		}
+		return server;
+	}
+
+	/**
+	 * Launches the app and does the game's part for ads: gives data consent and fetches the
+	 * mediation config that the server stand-in answers from stubs/server-data/[config].json.
+	 */
+	public static ActivityController<MasterPlayerActivity> launchWithAds(String config) throws Exception {
+		startServer();
+		System.setProperty("bbb.mediation.url", server.url() + "/" + config);
 		ActivityController<MasterPlayerActivity> controller = launch();
+		int from = mark();
+		BBBMediator.giveDataTrackingConsent(true);
+		BBBMediator.getMediationData("player-1", "platform=android&lang=en", true);
+		await(from, "UnityAdManager.mediation");
+		return controller;
+	}
+
+	/** Where the next message to the game will stand; hand it to await and since. */
+	public static int mark() {
+		synchronized (UnityPlayer.messages) {
+			return UnityPlayer.messages.size();
+		}
+	}
+
+	/** The messages that reached the game from index from on. */
+	public static List<String> since(int from) {
+		synchronized (UnityPlayer.messages) {
+			return new ArrayList<String>(UnityPlayer.messages.subList(from, UnityPlayer.messages.size()));
+		}
+	}
+
+	/**
+	 * Runs the main looper until a message starting with prefix reaches the game at or after index
+	 * from, and returns it; null after 10 seconds.
+	 */
+	public static String await(int from, String prefix) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (String message : since(from)) {
+				if (message.startsWith(prefix)) {
+					shadowOf(Looper.getMainLooper()).idle();
+					return message;
+				}
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	@Test
+	public void start() throws Exception {
+		ActivityController<MasterPlayerActivity> controller = launchWithAds("mediation");
+		int from = mark();
+		BBBMediator.loadPlacement("rewarded", "");
+		await(from, "UnityAdManager.adDidLoad");
+		BBBMediator.showPlacement("rewarded", "", true, false);
+		await(from, "UnityAdManager.adDidDismiss");
 		System.out.println("back key handled by the game: " + pressBack(controller.get()));
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -54,6 +134,12 @@ public class StartApp {
 		synchronized (UnityPlayer.messages) {
 			for (String message : UnityPlayer.messages) {
 				System.out.println("  " + message);
+			}
+		}
+		System.out.println("Requests that reached the game's servers:");
+		synchronized (server.received) {
+			for (GameServer.Request request : server.received) {
+				System.out.println("  " + request);
 			}
 		}
 	}
