@@ -246,12 +246,12 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
 
     @Override
     public void onCreate() {
-        // Drops the shared SDK objects and the cached ad, so the next initReal creates them
-        // against the current activity.
+        // Replaces the shared SDK objects with ones made against the current activity and drops
+        // the cached ad. Networks built before this call keep working with the new objects.
         BBBLogger.log(Log.VERBOSE, LOG_TAG, "onCreate");
 
-        BBBAppLovin.this.interstitialAdDialog = null;
-        BBBAppLovin.this.incentivizedInterstitial = null;
+        BBBAppLovin.this.interstitialAdDialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(BBBAds.getContext()), BBBAds.getActivity());
+        BBBAppLovin.this.incentivizedInterstitial = AppLovinIncentivizedInterstitial.create(BBBAds.getActivity());
         BBBAppLovin.this.interstitialAd = null;
     }
 

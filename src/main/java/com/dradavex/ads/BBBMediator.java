@@ -858,6 +858,7 @@ public class BBBMediator{
       if(BBBAdTest.isActive()){
         BBBAdTest.allNetworksFailed("load");
       }
+      return;
     }
                   
     if(curPlacement != null){
