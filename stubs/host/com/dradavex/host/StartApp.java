@@ -9,6 +9,7 @@ package com.dradavex.host;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,18 +57,18 @@ public class StartApp {
 	/** The game's servers (stand-in), started once per run by startServer. */
 	public static GameServer server;
 
-	/** Starts the server stand-in with the sample data and points the game's addresses at it. */
+	/** Starts the server stand-in with the sample data (once) and points the game's addresses at it. */
 	public static GameServer startServer() throws IOException {
 		if (server == null) {
 			server = GameServer.start(new File("stubs/server-data"));
-			System.setProperty("bbb.mediation.url", server.url() + "/mediation");
-			System.setProperty("bbb.brandedad.url", server.url() + "/pixel.png?iu=/718/pixeltester/");
-			NewsFlashConstants.baseURL = server.url() + "/newsflash/ad";
-			NewsFlashConstants.initURL = server.url() + "/newsflash/init";
-			NewsFlashConstants.assetURL = server.url() + "/newsflash/assets/";
-			NewsFlashConstants.reportingURL = server.url() + "/newsflash/report";
-			NewsFlashConstants.deletingURL = server.url() + "/newsflash/hide";
 		}
+		System.setProperty("bbb.mediation.url", server.url() + "/mediation");
+		System.setProperty("bbb.brandedad.url", server.url() + "/pixel.png?iu=/718/pixeltester/");
+		NewsFlashConstants.baseURL = server.url() + "/newsflash/ad";
+		NewsFlashConstants.initURL = server.url() + "/newsflash/init";
+		NewsFlashConstants.assetURL = server.url() + "/newsflash/assets/";
+		NewsFlashConstants.reportingURL = server.url() + "/newsflash/report";
+		NewsFlashConstants.deletingURL = server.url() + "/newsflash/hide";
 		return server;
 	}
 
@@ -77,6 +79,7 @@ public class StartApp {
 	public static ActivityController<MasterPlayerActivity> launchWithAds(String config) throws Exception {
 		startServer();
 		System.setProperty("bbb.mediation.url", server.url() + "/" + config);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<MasterPlayerActivity> controller = launch();
 		int from = mark();
 		BBBMediator.giveDataTrackingConsent(true);
@@ -107,6 +110,7 @@ public class StartApp {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			HostServices.run();
 			for (String message : since(from)) {
 				if (message.startsWith(prefix)) {
 					shadowOf(Looper.getMainLooper()).idle();
