@@ -17,8 +17,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.dradavex.ads.BBBMediator;
+import com.dradavex.newsflash.NewsFlash;
 import com.dradavex.newsflash.NewsFlashConstants;
 import com.dradavex.server.GameServer;
 import com.dradavex.unitygame.MasterPlayerActivity;
@@ -85,6 +87,7 @@ public class StartApp {
 		BBBMediator.giveDataTrackingConsent(true);
 		BBBMediator.getMediationData("player-1", "platform=android&lang=en", true);
 		await(from, "UnityAdManager.mediation");
+		runUntil(() -> NewsFlash.getInstance().isConfigured());
 		return controller;
 	}
 
@@ -103,23 +106,37 @@ public class StartApp {
 	}
 
 	/**
-	 * Runs the main looper until a message starting with prefix reaches the game at or after index
-	 * from, and returns it; null after 10 seconds.
+	 * Runs the main looper and the services the app started until the condition holds, 10 seconds
+	 * at most; tells whether it held.
 	 */
-	public static String await(int from, String prefix) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+	public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			HostServices.run();
+			if (condition.getAsBoolean()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Runs the app until a message starting with prefix reaches the game at or after index from,
+	 * and returns it; null after 10 seconds.
+	 */
+	public static String await(int from, String prefix) throws InterruptedException {
+		String[] found = new String[1];
+		runUntil(() -> {
 			for (String message : since(from)) {
 				if (message.startsWith(prefix)) {
-					shadowOf(Looper.getMainLooper()).idle();
-					return message;
+					found[0] = message;
+					return true;
 				}
 			}
-			Thread.sleep(20);
-		}
-		return null;
+			return false;
+		});
+		return found[0];
 	}
 
 	@Test

@@ -61,8 +61,13 @@ public class BBBMediatorTest {
 	@Test
 	public void mediationConfigIsFetchedAndCached() throws Exception {
 		launchWithAds("mediation");
-		GameServer.Request request = StartApp.server.received.get(StartApp.server.received.size() - 1);
-		assertEquals("POST /mediation", request.method + " " + request.path);
+		GameServer.Request request = null;
+		synchronized (StartApp.server.received) {
+			for (GameServer.Request received : StartApp.server.received) {
+				request = received.path.equals("/mediation") ? received : request;
+			}
+		}
+		assertEquals("POST", request.method);
 		assertTrue(request.body, request.body.startsWith("mv=3&androidID="));
 		assertTrue(request.body, request.body.endsWith("&platform=android&lang=en"));
 		assertTrue(BBBMediator.hasPlacement("rewarded"));

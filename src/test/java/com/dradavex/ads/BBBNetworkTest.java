@@ -1,13 +1,16 @@
 package com.dradavex.ads;
 
-import android.util.Log;
-
 import com.dradavex.host.StartApp;
 import com.dradavex.unitygame.MasterPlayerActivity;
 
+import com.dradavex.newsflash.NewsFlash;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,7 @@ import static com.dradavex.host.StartApp.launchWithAds;
 import static com.dradavex.host.StartApp.mark;
 import static com.dradavex.host.StartApp.since;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Each network adapter and its SDK as the mediator and the game drive them. */
@@ -32,6 +36,11 @@ public class BBBNetworkTest {
 			calls.add(item.msg);
 		}
 		return calls;
+	}
+
+	/** Taps the close button of the NewsFlash ad on screen. */
+	private static void close(MasterPlayerActivity activity) {
+		activity.findViewById(activity.getResources().getIdentifier("fullscreenview_closeBtn", "id", activity.getPackageName())).performClick();
 	}
 
 	@Test
@@ -49,9 +58,95 @@ public class BBBNetworkTest {
 			BBBMediator.showPlacement(expected[0], "", true, false);
 			assertEquals("UnityAdManager.adDidShow(" + expected[0] + "&" + expected[1] + ")", await(from, "UnityAdManager.adDid"));
 			if (expected[1].equals("NewsFlash")) {
-				activity.findViewById(activity.getResources().getIdentifier("fullscreenview_closeBtn", "id", activity.getPackageName())).performClick();
+				close(activity);
 			}
 			assertEquals("UnityAdManager.adDidDismiss(" + expected[0] + "&" + expected[1] + ")", await(from, "UnityAdManager.adDidDismiss"));
 		}
+	}
+
+	/** The events of the placement's report to the game, as "event network code". */
+	private static List<String> reportedEvents(int from, String placement) throws Exception {
+		List<String> events = new ArrayList<String>();
+		for (String message : since(from)) {
+			String prefix = "UnityAdManager.sendReport(ad_report_v2&ad_data&";
+			if (message.startsWith(prefix)) {
+				JSONObject report = new JSONObject(message.substring(prefix.length(), message.length() - 1));
+				JSONArray list = report.getJSONArray("events");
+				for (int i = 0; report.getString("name").equals(placement) && i < list.length(); i++) {
+					JSONObject event = list.getJSONObject(i);
+					events.add(event.getString("event") + " " + event.optString("network") + " " + event.getInt("code"));
+				}
+			}
+		}
+		return events;
+	}
+
+	@Test
+	public void eachNetworkFailsOverToTheNext() throws Exception {
+		MasterPlayerActivity activity = launchWithAds("mediation").get();
+		int from = mark();
+		BBBMediator.showPlacement("video", "", false, false);
+		BBBMediator.showPlacement("rewarded", "", false, false);
+		BBBMediator.showPlacement("news", "", false, false);
+		await(from, "UnityAdManager.adDidShow(news");
+		close(activity);
+		await(from, "UnityAdManager.adDidDismiss(news");
+		await(from, "UnityAdManager.adDidDismiss(rewarded");
+		assertEquals("[load_fail AppLovin 200, load_fail AdColony 201, load Tapjoy 213, show Tapjoy 214, dismiss Tapjoy 215]",
+				reportedEvents(from, "video").toString());
+		assertEquals("load_fail Supersonic 203", reportedEvents(from, "rewarded").get(0));
+		assertEquals("load_fail NewsFlash 203", reportedEvents(from, "news").get(0));
+	}
+
+	@Test
+	public void sdkSetUpConsentAgeAndUserId() throws Exception {
+		ActivityController<MasterPlayerActivity> controller = launchWithAds("mediation");
+		BBBMediator.setUserAge(30);
+		controller.pause().stop().destroy();
+		ShadowLog.clear();
+		MasterPlayerActivity activity = StartApp.launch().get();
+		assertTrue(sdk("AdColony").toString(), sdk("AdColony").contains("configure app app_cidle zones [vz_reward, vz_video]"));
+		assertTrue(sdk("AdColony").toString(), sdk("AdColony").contains("setAppOptions test_mode=false gdpr_required=true consent=1 user=player-1 age=30"));
+		assertTrue(sdk("AppLovin").containsAll(Arrays.asList("initializeSdk", "setHasUserConsent true", "setUserIdentifier player-1", "setIsAgeRestrictedUser false")));
+		assertTrue(sdk("Tapjoy").containsAll(Arrays.asList("setUserConsent 1", "setUserID player-1", "belowConsentAge false", "onActivityStart")));
+
+		ShadowLog.clear();
+		BBBMediator.giveDataTrackingConsent(false);
+		assertEquals("[setHasUserConsent false]", sdk("AppLovin").toString());
+		assertEquals("[setUserConsent 0]", sdk("Tapjoy").toString());
+		assertTrue(sdk("AdColony").get(0), sdk("AdColony").get(0).contains(" consent=0 "));
+		assertFalse(NewsFlash.getInstance().checkForDataConsent());
+	}
+
+	@Test
+	public void completeActionReachesTapjoy() throws Exception {
+		launchWithAds("mediation");
+		ShadowLog.clear();
+		BBBMediator.completeAction("Tapjoy", "act-7");
+		BBBMediator.completeAction("Nowhere", "act-8");
+		assertEquals("[actionComplete act-7]", sdk("Tapjoy").toString());
+	}
+
+	@Test
+	public void tapjoyEventsReachTapjoy() throws Exception {
+		launchWithAds("mediation");
+		ShadowLog.clear();
+		BBBTapjoyEvents.trackEvent("tutorial_done");
+		BBBTapjoyEvents.trackEvent("level_up", "7");
+		BBBTapjoyEvents.trackEvent("coins", 250L);
+		BBBTapjoyEvents.trackEvent("economy", "coins", 250L);
+		BBBTapjoyEvents.trackEvent("economy", "spend", "shop", "hat", 40L);
+		BBBTapjoyEvents.trackEvent("economy", "buy", "shop", "hat", "gold", 1L, "gems", 2L, "keys", 3L);
+		BBBTapjoyEvents.trackPurchase("gems_100", "EUR", 0.99, "payload");
+		BBBTapjoyEvents.trackPurchase("gems_500", 4.99);
+		BBBTapjoyEvents.setUserLevel(12);
+		BBBTapjoyEvents.enablePushNotifications(false);
+		BBBTapjoyEvents.addUserTag("whale");
+		BBBTapjoyEvents.removeUserTag("whale");
+		assertEquals(Arrays.asList("trackEvent tutorial_done", "trackEvent null level_up 7 null", "trackEvent coins 250",
+				"trackEvent economy coins 250", "trackEvent economy spend shop hat 40",
+				"trackEvent economy buy shop hat gold=1 gems=2 keys=3", "trackPurchase gems_100 EUR 0.99 payload",
+				"trackPurchase gems_500 USD 4.99 null", "setUserLevel 12", "setPushNotificationDisabled true",
+				"addUserTag whale", "removeUserTag whale"), sdk("Tapjoy"));
 	}
 }
