@@ -54,6 +54,8 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 
 	        BBBNewsFlash wrapperToCreate = (BBBNewsFlash) Class.forName(className).newInstance();
 	        wrapperToCreate.init("NewsFlash", placementName, -1L, System.currentTimeMillis(), 1, "0", "", null);
+	        // A wrapper serves Unity's direct calls, whose results go to the LoisLane reporter.
+	        wrapperToCreate.reportToMediator = false;
 	        nativeWrappers_.add(wrapperToCreate);
 	        return wrapperToCreate;
 		}catch (Exception e){

@@ -173,8 +173,11 @@ public class BBBMediatorTest {
 		int from = mark();
 		BBBMediator.loadPlacement("rewarded", "");
 		await(from, "UnityAdManager.adDidLoad");
+		BBBMediator.loadPlacement("promo", "");
+		await(from, "UnityAdManager.adDidLoad(promo");
 		assertTrue(BBBMediator.isPlacementLoaded("rewarded"));
 		assertFalse(BBBMediator.isNewsFlashVideo("rewarded"));
+		assertTrue(BBBMediator.isNewsFlashVideo("promo"));
 		assertEquals("", BBBMediator.getNativePlacementJson("rewarded"));
 	}
 

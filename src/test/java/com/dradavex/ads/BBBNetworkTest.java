@@ -46,7 +46,7 @@ public class BBBNetworkTest {
 	@Test
 	public void eachNetworkLoadsAndShowsThroughTheMediator() throws Exception {
 		MasterPlayerActivity activity = launchWithAds("mediation").get();
-		String[][] cases = {{"rewarded", "AdColony"}, {"bonus", "AppLovin"}, {"video", "Tapjoy"}, {"news", "NewsFlash"}};
+		String[][] cases = {{"rewarded", "AdColony"}, {"interstitial", "AppLovin"}, {"video", "Tapjoy"}, {"news", "NewsFlash"}};
 		for (String[] expected : cases) {
 			int from = mark();
 			BBBMediator.loadPlacement(expected[0], "");
