@@ -374,18 +374,17 @@ public class BBBAdTest {
      * The text view's whole content is rewritten with the message and a newline appended. Only a
      * null argument becomes "null message".
      */
-    private static void appendToLog(String message) {
+    private static void appendToLog(final String message) {
         lastLogMessage = message;
         BBBAds.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (lastLogMessage == null) {
-                    lastLogMessage = "null message";
-                }
+                // Each runnable writes its own message; a later call may have replaced lastLogMessage.
+                String line = (message == null) ? "null message" : message;
 
                 // Messages arriving while no log view is shown are dropped, not buffered.
                 if (textLog != null) {
-                    textLog.setText(textLog.getText() + lastLogMessage + "\n");
+                    textLog.setText(textLog.getText() + line + "\n");
                 }
             }
         });
