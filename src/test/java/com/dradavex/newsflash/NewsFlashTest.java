@@ -25,13 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
+
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +91,7 @@ public class NewsFlashTest {
 		NewsFlashConstants.reportingURL = base + "report";
 		NewsFlashConstants.deletingURL = base + "hide";
 		NewsFlashConstants.assetURL = base + "assets/";
+		// as on a fresh install: drop the file cache that an earlier test's app left in the static
 		Field files = LocalFileManager.class.getDeclaredField("INSTANCE");
 		files.setAccessible(true);
 		files.set(null, null);
@@ -116,7 +121,11 @@ public class NewsFlashTest {
 
 	/** Runs the main looper and the started services until the condition holds. */
 	private void await(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		await(what, 10000, condition);
+	}
+
+	private void await(String what, long timeoutMs, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			HostServices.run();
@@ -134,6 +143,18 @@ public class NewsFlashTest {
 			}
 		}
 		return found;
+	}
+
+	/** Waits for the POST to /newsflash/{path} that reports the action for the ad, and returns it. */
+	private String awaitReport(String path, String action, int adId) throws Exception {
+		String[] found = new String[1];
+		await(action + " report of " + adId, () -> {
+			for (String request : requests("POST /newsflash/" + path + " ")) {
+				if (request.contains("action=" + action) && request.contains("ad_id=" + adId)) found[0] = request;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	private void load(String placement) throws Exception {
@@ -205,17 +226,13 @@ public class NewsFlashTest {
 	public void theDefaultLayoutShowsTheAdReportsItAndItsActionOpensTheUrl() throws Exception {
 		load("main");
 		CrossPromo.show("main");
-		await("impression", () -> requests("POST /newsflash/report").size() == 1);
+		awaitReport("report", "impression", 101);
 
 		assertNotNull(view("fullscreenview_mainImg").getBackground());
 		assertTrue(heard.get(heard.size() - 1).startsWith("shown NETWORK_SHOW {\"id\":\"101\""));
-		String impression = requests("POST /newsflash/report").get(0);
-		assertTrue(impression, impression.contains("action=impression") && impression.contains("ad_id=101"));
 
 		view("fullscreenview_actionBtn").performClick();
-		await("click report", () -> requests("POST /newsflash/report").size() == 2);
-		String click = requests("POST /newsflash/report").get(1);
-		assertTrue(click, click.contains("action=click") && click.contains("button_index=0"));
+		assertTrue(awaitReport("report", "click", 101).contains("button_index=0"));
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://play.example/castle-quest", opened.getDataString());
@@ -236,8 +253,7 @@ public class NewsFlashTest {
 		view("fullscreenview_closeBtn").performClick();
 		await("queued ad", () -> view("concertkings_native") != null);
 		assertNull(view("fullscreenview_native"));
-		await("its impression", () -> requests("POST /newsflash/report").size() == 2);
-		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=201"));
+		awaitReport("report", "impression", 201);
 
 		assertTrue(NewsFlash.getInstance().onBackPressed());
 		assertNull(view("concertkings_native"));
@@ -263,12 +279,10 @@ public class NewsFlashTest {
 		assertEquals("Summer Pass", text("fullscreencarousel_title"));
 		assertEquals("2/3", text("fullscreencarousel_pageCounterText"));
 		assertEquals(View.VISIBLE, view("fullscreencarousel_prevBtn").getVisibility());
-		await("impressions", () -> requests("POST /newsflash/report").size() == 2);
-		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=302"));
+		awaitReport("report", "impression", 302);
 
 		view("fullscreencarousel_actionBtn2Img").performClick();
-		await("click report", () -> requests("POST /newsflash/report").size() == 3);
-		assertTrue(requests("POST /newsflash/report").get(2).contains("action=click"));
+		awaitReport("report", "click", 302);
 		assertEquals("https://shop.example/summer", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertNull(view("fullscreencarousel_native"));
 	}
@@ -285,13 +299,159 @@ public class NewsFlashTest {
 		tap(strip.getChildAt(2));
 		assertEquals("Mega Pack", text("fullscreenselectcarousel_title"));
 		assertEquals("Get mega", text("fullscreenselectcarousel_actionBtn3Text"));
-		await("impressions", () -> requests("POST /newsflash/report").size() == 2);
-		assertTrue(requests("POST /newsflash/report").get(1).contains("ad_id=503"));
+		awaitReport("report", "impression", 503);
 
 		tap(strip.getChildAt(0));
 		assertEquals("Starter Pack", text("fullscreenselectcarousel_title"));
 		view("fullscreenselectcarousel_actionBtn3Img").performClick();
 		assertTrue(heard.toString(), heard.contains("deeplink bbbcidle://pack?id=starter"));
 		assertNull(view("fullscreenselectcarousel_native"));
+	}
+
+	@Test
+	public void videoPromoPlaysAndThenShowsTheImageCard() throws Exception {
+		load("video");
+		CrossPromo.show("video");
+		await("video frame", () -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
+		assertTrue(heard.get(heard.size() - 1).startsWith("shown NETWORK_SHOW {\"id\":\"601\""));
+		awaitReport("report", "impression", 601);
+		assertNull(view("fullscreenview_native"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(YouTubePlayerView.VIDEO_LENGTH_MS));
+		assertNull(view("yt_frameLayout"));
+		assertNotNull(view("fullscreenview_native"));
+		assertNotNull(view("fullscreenview_mainImg").getBackground());
+	}
+
+	@Test
+	public void theSelectCarouselShownFromALaterAdStartsThereAndShowsTheTappedAd() throws Exception {
+		load("select");
+		CrossPromo.show("select", 1);
+		await("select carousel", () -> view("fullscreenselectcarousel_native") != null);
+		ViewGroup strip = (ViewGroup) view("fullscreenselectcarousel_scrollList");
+		assertEquals("Hero Pack", text("fullscreenselectcarousel_title"));
+		assertEquals(2, strip.getChildCount());
+
+		tap(strip.getChildAt(1));
+		assertEquals("Mega Pack", text("fullscreenselectcarousel_title"));
+		assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.selectablecarousel_selected).getVisibility());
+		assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.selectablecarousel_selected).getVisibility());
+		tap(strip.getChildAt(0));
+		assertEquals("Hero Pack", text("fullscreenselectcarousel_title"));
+	}
+
+	@Test
+	public void withoutTheServersTimeTheSelectCarouselShowsTimedAdsWithoutTimers() throws Exception {
+		NewsFlashConstants.initURL = server.url() + "/newsflash/unknown";
+		CrossPromo.giveDataTrackingConsent(false);
+		CrossPromo.giveDataTrackingConsent(true);
+		CrossPromo.init(activity, "cidle", "android", unity);
+		await("init without the server's time", () -> NewsFlash.getInstance().isConfigured());
+		assertNull(NewsFlash.getInstance().getOffsetTime());
+		load("select");
+		CrossPromo.show("select");
+		await("select carousel", () -> view("fullscreenselectcarousel_native") != null);
+		ViewGroup strip = (ViewGroup) view("fullscreenselectcarousel_scrollList");
+		assertEquals(3, strip.getChildCount());
+
+		tap(strip.getChildAt(1));
+		assertEquals("Hero Pack", text("fullscreenselectcarousel_title"));
+		assertEquals(View.GONE, view("fullscreenselectcarousel_timer").getVisibility());
+		assertEquals(View.INVISIBLE, strip.getChildAt(1).findViewById(R.id.selectablecarousel_timerTextBg).getVisibility());
+	}
+
+	@Test
+	public void anAdRequestThatTimesOutFailsTheLoadWithoutCompletingIt() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			NewsFlashConstants.baseURL = "http://127.0.0.1:" + silent.getLocalPort() + "/ad";
+			CrossPromo.load("main", "");
+			await("the 15 s timeout", 20000, () -> heard.contains("datafailed main Request Time out"));
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(List.of("datafailed main Request Time out", "imagefailed main -1 Request Time out"), heard);
+		assertFalse(CrossPromo.isLoaded("main"));
+	}
+
+	@Test
+	public void aDeletedAdIsReportedToTheHideUrl() throws Exception {
+		load("main");
+		NewsFlash.getInstance().reportNativeAdDelete(102, "main");
+		assertTrue(awaitReport("hide", "delete", 102).contains("campaign=sample"));
+	}
+
+	@Test
+	public void crossPromoAnswersUnityFromTheLoadedAds() throws Exception {
+		assertFalse(CrossPromo.isLoaded("main"));
+		assertNull(CrossPromo.getIconFilePath("main"));
+		load("main");
+
+		assertTrue(CrossPromo.isLoaded("main"));
+		assertTrue(CrossPromo.getJsonData("main").contains("Castle Quest"));
+		String icon = CrossPromo.getIconFilePath("main");
+		assertTrue(icon, new File(icon).isFile());
+		assertEquals("", CrossPromo.getIconFilePath("main", 1));
+		CrossPromo.show("main", 1);
+		await("shown", () -> view("fullscreenview_native") != null);
+		assertTrue(heard.get(heard.size() - 1).startsWith("shown NETWORK_SHOW {\"id\":\"102\""));
+		view("fullscreenview_actionBtn").performClick();
+		assertTrue(heard.toString(), heard.contains("deeplink bbbcidle://reward?gems=5"));
+	}
+
+	@Test
+	public void anImageWhoseChecksumDiffersIsDropped() throws Exception {
+		load("badchecksum");
+
+		assertEquals(1, requests("GET /newsflash/assets/main_red.png").size());
+		assertEquals("", NewsFlash.getInstance().getNativeAd("badchecksum", 0).getMainImgUri());
+		assertFalse(LocalFileManager.Instance().hasFile("0123456789abcdef0123456789abcdef"));
+	}
+
+	@Test
+	public void withdrawingConsentClearsTheAdsAndStopsLoading() throws Exception {
+		load("main");
+		CrossPromo.giveDataTrackingConsent(false);
+
+		assertFalse(CrossPromo.isLoaded("main"));
+		assertEquals("", CrossPromo.getJsonData("main"));
+		assertFalse(NewsFlash.getInstance().isConfigured());
+		CrossPromo.load("main", "");
+		assertTrue(heard.contains("datafailed main NewsFlash does not have data consent"));
+	}
+
+	@Test
+	public void aSecondLoadWaitsUntilTheFirstHasCompleted() throws Exception {
+		CrossPromo.load("main", "");
+		CrossPromo.load("concert", "");
+		await("both loads", () -> heard.contains("complete main") && heard.contains("complete concert"));
+
+		List<String> order = new ArrayList<>();
+		synchronized (server.received) {
+			for (GameServer.Request request : server.received) order.add(request.toString());
+		}
+		int concertRequest = order.indexOf(requests("GET /newsflash/ad?placement=concert&").get(0));
+		assertTrue(order.toString(), concertRequest > order.indexOf("GET /newsflash/assets/main_green.png"));
+		assertTrue(heard.indexOf("complete main") < heard.indexOf("data concert"));
+	}
+
+	@Test
+	public void anExpiredTimerHidesTheActionButtonsAndShowsItsEndText() throws Exception {
+		load("expired");
+		CrossPromo.show("expired");
+		await("carousel", () -> view("fullscreencarousel_native") != null);
+
+		assertEquals("Flash Deal", text("fullscreencarousel_title"));
+		assertEquals("Ended", text("fullscreencarousel_timer"));
+		assertEquals(View.GONE, view("fullscreencarousel_actionBtn2").getVisibility());
+	}
+
+	@Test
+	public void aButtonIconThatCannotBeHadFailsTheShowAsANetworkException() throws Exception {
+		load("noicon");
+		CrossPromo.show("noicon");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("showfailed NETWORK_EXCEPTION {\"id\":\"801\"")));
+		assertNull(view("fullscreencarousel_native"));
 	}
 }
