@@ -122,6 +122,6 @@ public class BBBAdTestTest {
 		int from = mark();
 		view("ad_test_load").performClick();
 		await(from, "UnityAdManager.adDidFailLoad(late");
-		assertTrue(log(), log().endsWith("Response : Load failed on network = NewsFlash\nResponse : All networks failed load\n"));
+		assertTrue(log(), log().endsWith("Response : Load failed on network = Network\nResponse : All networks failed load\n"));
 	}
 }

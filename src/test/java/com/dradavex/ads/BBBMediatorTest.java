@@ -117,9 +117,11 @@ public class BBBMediatorTest {
 	public void timeoutMovesToTheNextNetwork() throws Exception {
 		launchWithAds("mediation");
 		int from = mark();
-		BBBMediator.loadPlacement("slow", "clear_cache=true");
-		Thread.sleep(100);
+		BBBMediator.loadPlacement("slow", "");
 		assertEquals("UnityAdManager.adDidLoad(slow&Tapjoy)", await(from, "UnityAdManager.adDid"));
+		BBBMediator.showPlacement("slow", "", true, false);
+		String report = await(from, "UnityAdManager.sendReport(ad_report_v2&ad_data&{\"name\":\"slow\"");
+		assertTrue(report, report.contains("\"events\":[{\"event\":\"load_fail\",\"code\":100,"));
 	}
 
 	@Test

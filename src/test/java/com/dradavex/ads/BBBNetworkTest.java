@@ -58,7 +58,8 @@ public class BBBNetworkTest {
 			BBBMediator.showPlacement(expected[0], "", true, false);
 			assertEquals("UnityAdManager.adDidShow(" + expected[0] + "&" + expected[1] + ")", await(from, "UnityAdManager.adDid"));
 			if (expected[1].equals("NewsFlash")) {
-				close(activity);
+				activity.findViewById(activity.getResources().getIdentifier("fullscreenview_actionBtn", "id", activity.getPackageName())).performClick();
+				assertEquals("UnityAdManager.adWasClicked(news&NewsFlash&)", await(from, "UnityAdManager.adWasClicked"));
 			}
 			assertEquals("UnityAdManager.adDidDismiss(" + expected[0] + "&" + expected[1] + ")", await(from, "UnityAdManager.adDidDismiss"));
 		}
