@@ -310,6 +310,8 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
     public void adDisplayed( AppLovinAd appLovinAd )
     {
         printAdLog("adDisplayed", appLovinAd);
+        // The cached ad is used up once shown, so isLoaded no longer counts it.
+        interstitialAd = null;
         // Success is reported on display, not on load.
         BBBMediator.showSucceeded(this);
     }

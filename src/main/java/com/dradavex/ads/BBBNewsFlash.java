@@ -71,8 +71,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 		BBBNewsFlash wrapper = getNewsFlashWrapper(placementName);
 		if(wrapper != null) {
 			// Direct callers clear the flag so results go to the LoisLane reporter. initReal sets
-			// it back to true for the mediator path, and the last writer wins for this shared
-			// wrapper.
+			// it to true for the mediator's own networks.
 			wrapper.reportToMediator = false;
 			wrapper.load(param);	
 		}

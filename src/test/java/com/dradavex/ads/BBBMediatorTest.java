@@ -110,6 +110,7 @@ public class BBBMediatorTest {
 			assertEquals("UnityAdManager.adDidLoad(interstitial&AppLovin)", await(from, "UnityAdManager.adDid"));
 			BBBMediator.showPlacement("interstitial", "", true, false);
 			await(from, "UnityAdManager.adDidDismiss");
+			assertFalse(BBBMediator.isPlacementLoaded("interstitial"));
 		}
 	}
 
