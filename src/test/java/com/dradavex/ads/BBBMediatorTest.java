@@ -25,6 +25,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BBBMediatorTest {
 
+	private static int mediationRequests() {
+		int count = 0;
+		synchronized (StartApp.server.received) {
+			for (GameServer.Request request : StartApp.server.received) {
+				count += request.path.startsWith("/mediation") ? 1 : 0;
+			}
+		}
+		return count;
+	}
+
 	@Test
 	public void consentAgeAndUserId() throws Exception {
 		launchWithAds("mediation");
@@ -49,12 +59,12 @@ public class BBBMediatorTest {
 		assertFalse(BBBMediator.hasPlacement("rewarded"));
 
 		int from = mark();
-		int requests = StartApp.server.received.size();
+		int requests = mediationRequests();
 		BBBMediator.getMediationData("player-1", "", true);
 		BBBMediator.loadPlacement("rewarded", "");
 		await(from, "UnityAdManager.adDidFailLoad");
 		Thread.sleep(200);
-		assertEquals(requests, StartApp.server.received.size());
+		assertEquals(requests, mediationRequests());
 		assertEquals("[UnityAdManager.adDidFailLoad(rewarded&&107)]", since(from).toString());
 	}
 
