@@ -83,6 +83,14 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
     }
 
     @Override
+    public boolean isLoaded() {
+        if (type == AdType.REWARD) {
+            return incentivizedInterstitial != null && incentivizedInterstitial.isAdReadyToDisplay();
+        }
+        return (interstitialAdDialog != null && interstitialAdDialog.isAdReadyToDisplay()) || interstitialAd != null;
+    }
+
+    @Override
     public void load(String params) {
         latencyTime = System.currentTimeMillis();
 
@@ -238,12 +246,12 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
 
     @Override
     public void onCreate() {
-        // Drops the shared SDK objects and the cached ad, so the next initReal creates them
-        // against the current activity.
+        // Replaces the shared SDK objects with ones made against the current activity and drops
+        // the cached ad. Networks built before this call keep working with the new objects.
         BBBLogger.log(Log.VERBOSE, LOG_TAG, "onCreate");
 
-        BBBAppLovin.this.interstitialAdDialog = null;
-        BBBAppLovin.this.incentivizedInterstitial = null;
+        BBBAppLovin.this.interstitialAdDialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(BBBAds.getContext()), BBBAds.getActivity());
+        BBBAppLovin.this.incentivizedInterstitial = AppLovinIncentivizedInterstitial.create(BBBAds.getActivity());
         BBBAppLovin.this.interstitialAd = null;
     }
 
@@ -302,6 +310,8 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
     public void adDisplayed( AppLovinAd appLovinAd )
     {
         printAdLog("adDisplayed", appLovinAd);
+        // The cached ad is used up once shown, so isLoaded no longer counts it.
+        interstitialAd = null;
         // Success is reported on display, not on load.
         BBBMediator.showSucceeded(this);
     }

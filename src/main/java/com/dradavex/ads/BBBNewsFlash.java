@@ -54,6 +54,8 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 
 	        BBBNewsFlash wrapperToCreate = (BBBNewsFlash) Class.forName(className).newInstance();
 	        wrapperToCreate.init("NewsFlash", placementName, -1L, System.currentTimeMillis(), 1, "0", "", null);
+	        // A wrapper serves Unity's direct calls, whose results go to the LoisLane reporter.
+	        wrapperToCreate.reportToMediator = false;
 	        nativeWrappers_.add(wrapperToCreate);
 	        return wrapperToCreate;
 		}catch (Exception e){
@@ -69,8 +71,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 		BBBNewsFlash wrapper = getNewsFlashWrapper(placementName);
 		if(wrapper != null) {
 			// Direct callers clear the flag so results go to the LoisLane reporter. initReal sets
-			// it back to true for the mediator path, and the last writer wins for this shared
-			// wrapper.
+			// it to true for the mediator's own networks.
 			wrapper.reportToMediator = false;
 			wrapper.load(param);	
 		}
@@ -412,6 +413,11 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 			BBBLogger.log(Log.VERBOSE, LOG_TAG, "NewsFlash is not intialized yet: " + this.placement);
 			this.showFailed(new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY));
 		}
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return NewsFlash.getInstance().isPlacementLoaded(this.placement_id);
 	}
 
 	@Override
