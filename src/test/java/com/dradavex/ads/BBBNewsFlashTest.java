@@ -65,4 +65,20 @@ public class BBBNewsFlashTest {
 		BBBNewsFlash.showNewsFlash("nowhere");
 		assertEquals("UnityAdManager.adDidFailShow(nowhere&NewsFlash&Show call failed for this network.)", await(from, "UnityAdManager.adDid"));
 	}
+
+	@Test
+	public void backPressedDismissesAnOpenAdThroughCustomActivityAndTheMediator() throws Exception {
+		MasterPlayerActivity activity = launchWithAds("mediation").get();
+		int from = mark();
+		BBBNewsFlash.loadNewsFlash("main", "clear_cache=true");
+		await(from, "UnityAdManager.imageDataDownloadComplete(main)");
+		BBBNewsFlash.showNewsFlashById("main", 101);
+		assertEquals("UnityAdManager.adDidShow(main&NewsFlash)", await(from, "UnityAdManager.adDid"));
+
+		// as Android does when no key handler has consumed the back key
+		from = mark();
+		activity.onBackPressed();
+		String report = await(from, "UnityAdManager.sendReport(news_report_v2&news_data&");
+		assertTrue(report, report.contains("{\"event\":\"dismiss\",\"code\":305,"));
+	}
 }
