@@ -98,6 +98,16 @@ public class StartApp {
 		}
 	}
 
+	/** Idles the main looper and takes every message that reached the game so far, clearing the list. */
+	public static List<String> takeMessages() {
+		shadowOf(Looper.getMainLooper()).idle();
+		synchronized (UnityPlayer.messages) {
+			List<String> taken = new ArrayList<String>(UnityPlayer.messages);
+			UnityPlayer.messages.clear();
+			return taken;
+		}
+	}
+
 	/** The messages that reached the game from index from on. */
 	public static List<String> since(int from) {
 		synchronized (UnityPlayer.messages) {

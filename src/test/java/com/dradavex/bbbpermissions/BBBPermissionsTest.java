@@ -9,17 +9,16 @@ import android.provider.Settings;
 
 import com.dradavex.host.StartApp;
 import com.dradavex.unitygame.MasterPlayerActivity;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.dradavex.host.StartApp.takeMessages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -27,15 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBBPermissionsTest {
-
-	private static List<String> takeMessages() {
-		shadowOf(Looper.getMainLooper()).idle();
-		synchronized (UnityPlayer.messages) {
-			List<String> taken = new ArrayList<String>(UnityPlayer.messages);
-			UnityPlayer.messages.clear();
-			return taken;
-		}
-	}
 
 	/** The system's permission dialog answers the request the fragment made; the user may tick "don't ask again". */
 	private static void answer(Activity activity, String permission, boolean grant, boolean rationale) {

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import com.dradavex.host.StartApp;
 import com.dradavex.unitygame.MasterPlayerActivity;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.dradavex.host.StartApp.takeMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,15 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CWebViewPluginTest {
-
-	private static List<String> takeMessages() {
-		shadowOf(Looper.getMainLooper()).idle();
-		synchronized (UnityPlayer.messages) {
-			List<String> taken = new ArrayList<String>(UnityPlayer.messages);
-			UnityPlayer.messages.clear();
-			return taken;
-		}
-	}
 
 	/** The web view the plug-in put over the game, or null. */
 	private static WebView findWebView(ViewGroup group) {
