@@ -2,7 +2,7 @@ package com.dradavex.ads;
 
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Single shared dispatcher. It is itself a listener, so one call on it forwards the same event to
@@ -13,9 +13,10 @@ public class BBBEventBroadcaster extends BBBEventListener
 	private static final String LOG_TAG = "BBBEventBroadcaster";
 
 	/**
-	 * Keyed by getClassName(), so at most one listener per class name is held.
+	 * Keyed by getClassName(), so at most one listener per class name is held. Concurrent, as the
+	 * mediation response hands values out on its own thread while onCreate refills the map.
 	 */
-	public HashMap<String, BBBEventListener> listeners = new HashMap<String, BBBEventListener>();
+	public ConcurrentHashMap<String, BBBEventListener> listeners = new ConcurrentHashMap<String, BBBEventListener>();
 
 	public String getClassName() {return BBBEventBroadcaster.class.getSimpleName();}
 
@@ -83,11 +84,10 @@ public class BBBEventBroadcaster extends BBBEventListener
 	{
 		BBBLogger.log(Log.INFO, LOG_TAG, "onCreate");
 
-		// HashMap order is unspecified, so listeners run in no fixed order. Only
+		// The map's order is unspecified, so listeners run in no fixed order. Only
 		// NullPointerException is caught; any other exception ends the loop and skips the
-		// remaining listeners. Adding or removing a listener from inside a callback changes the
-		// map during iteration and throws ConcurrentModificationException. The same holds for
-		// every dispatch method below.
+		// remaining listeners. A listener added or removed during the loop may or may not be
+		// called. The same holds for every dispatch method below.
 		for (BBBEventListener listener : listeners.values())
 		{
 			try

@@ -91,6 +91,18 @@ public class BBBMediatorTest {
 	}
 
 	@Test
+	public void aFetchAfterConsentIsGivenAgainSucceedsEveryTime() throws Exception {
+		launchWithAds("mediation");
+		for (int round = 0; round < 12; round++) {
+			BBBMediator.giveDataTrackingConsent(false);
+			BBBMediator.giveDataTrackingConsent(true);
+			int from = mark();
+			BBBMediator.getMediationData("player-42", "platform=android&lang=de", true);
+			assertEquals("round " + round, "UnityAdManager.mediationSucceeded()", await(from, "UnityAdManager.mediation"));
+		}
+	}
+
+	@Test
 	public void mediationFailsWithoutServerOrCache() throws Exception {
 		launchWithAds("mediation");
 		BBBMediator.giveDataTrackingConsent(false);
