@@ -297,7 +297,8 @@ public class DisplayManager implements DownloadCompleteHandler{
 
     /**
      * With playVideo, an ad with a video url is shown by the video promo; otherwise, or once its
-     * video has played, by the image layout its extra data names.
+     * video has played, by the image layout its extra data names. The video promo has reported
+     * the impression, so the image layout shown after it, without playVideo, does not.
      */
     public void show(NativeAd addToShow, boolean playVideo){
         NewsFlash.log(3, LOG_TAG, "show");
@@ -324,6 +325,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                 currentDisplay = new YouTubeWrapper(addToShow.getPlacementName());
             else
                 currentDisplay = getLayoutFromName(findPreferredLayout(addToShow), addToShow.getPlacementName());
+            currentDisplay.setReportImpression(playVideo);
             currentDisplay.show(addToShow);
         }
         else{

@@ -376,24 +376,24 @@ public class NewsFlash{
                     NativeAdManager.getInstance().clearAllNativeAds();
                 }
             }
+
+            // This runs even when the value is unchanged, so calling with false again still clears the
+            // cached init data and unconfigures.
+            if(hasDataConsent == false)
+            {
+                //Drop the cached init data so it is not reused
+                SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "newsflash.cached.init", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.remove(context.getPackageName());
+                editor.apply();
+                // While unconfigured, load and canShowAd fail until initCompleted runs again.
+                isNewsFlashConfigured = false;
+            }
         }catch (NullPointerException e)
         {
             log(1, LOG_TAG, "Error when changing data consent. Setting to false: " + e.toString());
             hasDataConsent = false;
             NativeAdManager.getInstance().clearAllNativeAds();
-        }
-
-        // This runs even when the value is unchanged, so calling with false again still clears the
-        // cached init data and unconfigures.
-        if(hasDataConsent == false)
-        {
-            //Drop the cached init data so it is not reused
-            SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "newsflash.cached.init", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.remove(context.getPackageName());
-            editor.apply();
-            // While unconfigured, load and canShowAd fail until initCompleted runs again.
-            isNewsFlashConfigured = false;
         }
     }
 

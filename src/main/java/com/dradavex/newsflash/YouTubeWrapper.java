@@ -111,7 +111,6 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     @Override
     public void closeView(boolean reachedPostWatch){
         stopPlayer();
-        DisplayManager.getInstance().onDismiss(true);
     }
 
 

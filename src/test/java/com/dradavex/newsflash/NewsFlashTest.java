@@ -272,7 +272,7 @@ public class NewsFlashTest {
 		assertEquals("-50%", text("fullscreencarousel_saleStickerText"));
 		assertEquals("Buy now", text("fullscreencarousel_actionBtn2Text"));
 		assertEquals("1/3", text("fullscreencarousel_pageCounterText"));
-		assertTrue(text("fullscreencarousel_timer").startsWith("Ends in "));
+		assertTrue(text("fullscreencarousel_timer"), text("fullscreencarousel_timer").matches("Ends in \\d+:\\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(View.GONE, view("fullscreencarousel_prevBtn").getVisibility());
 
 		view("fullscreencarousel_nextBtn").performClick();
@@ -321,6 +321,33 @@ public class NewsFlashTest {
 		assertNull(view("yt_frameLayout"));
 		assertNotNull(view("fullscreenview_native"));
 		assertNotNull(view("fullscreenview_mainImg").getBackground());
+		// the card after the video does not report the ad a second time
+		Thread.sleep(200);
+		assertEquals(heard.toString(), 1, heard.stream().filter(h -> h.startsWith("shown ")).count());
+		assertEquals(1, requests("POST /newsflash/report ").stream().filter(r -> r.contains("action=impression")).count());
+	}
+
+	@Test
+	public void theBackKeyDuringTheVideoShowsTheImageCardAndASecondBackClosesIt() throws Exception {
+		load("video");
+		CrossPromo.show("video");
+		await("video frame", () -> view("yt_frameLayout") != null);
+		assertTrue(NewsFlash.getInstance().onBackPressed());
+		await("image card", () -> view("fullscreenview_native") != null);
+		assertNull(view("yt_frameLayout"));
+
+		assertTrue(NewsFlash.getInstance().onBackPressed());
+		assertNull(view("fullscreenview_native"));
+		assertFalse(NewsFlash.getInstance().onBackPressed());
+	}
+
+	@Test
+	public void consentGivenBeforeInitIsNotThrownToTheGame() throws Exception {
+		Field instance = NewsFlash.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		CrossPromo.giveDataTrackingConsent(true);
+		assertFalse(NewsFlash.getInstance().isConfigured());
 	}
 
 	@Test

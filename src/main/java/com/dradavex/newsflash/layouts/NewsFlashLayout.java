@@ -112,6 +112,10 @@ public class NewsFlashLayout {
         this.layoutName = name;
     }
 
+    public void setReportImpression (boolean report) {
+        this.reportImpression = report;
+    }
+
     public NativeAd getCurrentAd () {
         return this.currentAd;
     }
