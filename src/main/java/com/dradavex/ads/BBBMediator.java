@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -26,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +46,7 @@ public class BBBMediator{
   // upper age limit for child-directed (COPPA) treatment
   private static final int MAX_AGE_FOR_COPPA = 13;
   // all available placements
-  private static volatile List<Placement> placements = new ArrayList<Placement>();
+  private static volatile List<Placement> placements = new CopyOnWriteArrayList<Placement>();
   
   /**
    * This is filled from a platform=... entry in the game params and stays "" when there is none.
@@ -158,7 +160,7 @@ public class BBBMediator{
         // mediation response. After that, neither loadPlacement nor the cache fallback can bring
         // ads back until consent is given and mediation is requested again.
         networkString = "";
-        placements = new ArrayList<BBBMediator.Placement>();
+        placements = new CopyOnWriteArrayList<BBBMediator.Placement>();
         SharedPreferences.Editor cacheEditor = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.networkCache", Context.MODE_PRIVATE).edit();
         cacheEditor.putString("bbb.networkCache", "");
         cacheEditor.apply();
@@ -269,7 +271,7 @@ public class BBBMediator{
         // Append any params from the game if they exist
         paramsFromGame += params;
         BBBLogger.log(3, LOG_TAG, "paramsFromGame " + paramsFromGame);
-        if(params.contains("&")){
+        if(params.contains("=")){
           String [] splitParams = params.split("&");
           for(int i = 0; i < splitParams.length; i++){
             if(splitParams[i].contains("=")){
@@ -354,7 +356,7 @@ public class BBBMediator{
         conn.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
         // send POST request to server
-        wr.writeBytes(urlParameters);
+        wr.write(urlParameters.getBytes());
         wr.flush();
         wr.close();
 
@@ -482,6 +484,7 @@ public class BBBMediator{
           // HttpURLConnection does not follow a redirect that changes protocol, so a 301 or 302
           // can still arrive here. Exactly one hop is followed by hand, and getResponseCode below
           // sends the second request.
+          urlConnection.disconnect();
           urlConnection = (HttpURLConnection) new URL(newURL).openConnection();
           urlConnection.setRequestMethod("GET");
                                           
@@ -542,10 +545,12 @@ public class BBBMediator{
     BBBLogger.log(3, LOG_TAG, "endLoadingIndicator");
     BBBAds.getActivity().runOnUiThread(new Runnable() {
       public void run() {
-        // The spinner is hidden and both references are dropped, so the next start builds a new
-        // layout. Calling end when no indicator exists does nothing.
+        // The spinner is hidden, its layout is taken off the activity and both references are
+        // dropped, so the next start builds a new layout. Calling end when no indicator exists
+        // does nothing.
         if( loadingIndicator != null ) {
           loadingIndicator.setVisibility(View.GONE);
+          ((ViewGroup) indicatorLayout.getParent()).removeView(indicatorLayout);
           loadingIndicator = null;
           indicatorLayout = null;
         }
@@ -812,7 +817,7 @@ public class BBBMediator{
   public static void clearMediationData() {
     BBBLogger.log(3, LOG_TAG, "clearMediationData");
     if( placements != null ) {
-      placements = new ArrayList<Placement>();
+      placements = new CopyOnWriteArrayList<Placement>();
     }
     if( BBBAdTest.isActive() ) {
       BBBAdTest.DestroyUI();
@@ -1223,6 +1228,8 @@ public class BBBMediator{
       Placement curPlacement = getPlacementFromString(network.placement);
       if(curPlacement != null){
         loadFailed(network, evt, curPlacement.requestParams);
+      } else {
+        loadFailed(network, evt, null);
       }
     }
   }
@@ -1251,7 +1258,11 @@ public class BBBMediator{
         BBBAdTest.loadFailed(network.name);
       }
       //network failed, cancel the timer and try the next network in the list
-      currentPlacement.cancelLoadTimer();
+      // A network already marked attempted is failing late, after its timeout; the running timer
+      // then belongs to the next network and is left alone.
+      if( !network.loadAttempted ) {
+        currentPlacement.cancelLoadTimer();
+      }
                           
       // Check to see if we have an open report.
       if( BBBReporter.getReporter("ClarkKent").hasOpenReport(network.placement) ) {
@@ -1353,8 +1364,9 @@ public class BBBMediator{
           // reset the flag
           currentPlacement.autoShow = false;
                                           
-          // does not require pre-loading or a loading indicator
-          showPlacement(currentPlacement.name, "", false, false);
+          // does not require pre-loading or a loading indicator; requestParams holds the params
+          // the game passed to showPlacement
+          showPlacement(currentPlacement.name, currentPlacement.requestParams, false, false);
         }
       } else {
         // we have an assigned network already
