@@ -1,6 +1,7 @@
 package com.dradavex.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,12 +30,13 @@ public class CWebViewPlugin {
 	private CWebViewPluginInterface mWebViewPlugin;
 	private WebView mWebView;
 	private Activity activity;
-	private static FrameLayout layout = null;
+	private FrameLayout layout = null;
 	private boolean canGoBack;
 	private boolean canGoForward;
 	private boolean isKeyboardVisible = false;
 	private ArrayList<String> customURISchemes = new ArrayList<String>();
 	private Animation mAnimation = null;
+	private ViewTreeObserver.OnGlobalLayoutListener mKeyboardListener = null;
 
 	public Activity GetActivity() {
 		return activity;
@@ -125,7 +127,11 @@ public class CWebViewPlugin {
 
 						// Otherwise allow the OS to handle it
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						view.getContext().startActivity(intent);
+						try {
+							view.getContext().startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// No installed app handles the scheme, so the page stays
+						}
 						return true;
 					}
 				});
@@ -137,8 +143,10 @@ public class CWebViewPlugin {
 				settings.setSupportZoom(false);
 				settings.setJavaScriptEnabled(true);		
 				
+				// A local page may read its own local files, but not other origins
 				if (Build.VERSION.SDK_INT >= 16) {
-					settings.setAllowUniversalAccessFromFileURLs(true);
+					settings.setAllowUniversalAccessFromFileURLs(false);
+					settings.setAllowFileAccessFromFileURLs(true);
 				}
 				
 				// Enable Database
@@ -171,7 +179,9 @@ public class CWebViewPlugin {
 		
         // Setup a listener to figure out if the keyboard is visible or not
         final View activityRootView = activity.getWindow().getDecorView().getRootView();
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (mKeyboardListener != null)
+        	activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
+        mKeyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		     @Override
 		     public void onGlobalLayout() {
 		          Rect r = new Rect();
@@ -189,7 +199,8 @@ public class CWebViewPlugin {
 		        	  isKeyboardVisible = false;
 		          }
 		     }
-		});    
+		};
+		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardListener);
 		
 	}
 	
@@ -197,6 +208,11 @@ public class CWebViewPlugin {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+
+				if (mKeyboardListener != null) {
+					activity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
+					mKeyboardListener = null;
+				}
 
 				if (mWebView == null) {
 					Log.d("Webview", "Destroy null webview");
@@ -352,6 +368,7 @@ public class CWebViewPlugin {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mWebView == null) return;
 				mAnimation = AnimationUtils.loadAnimation(activity.getBaseContext(), R.anim.slide_up);
 				
 				Log.d("Webview", "Animate In ------------- ");
@@ -383,6 +400,7 @@ public class CWebViewPlugin {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mWebView == null) return;
 				if (IsVisible()) {
 					mAnimation = AnimationUtils.loadAnimation(activity.getBaseContext(), R.anim.slide_down);
 					

@@ -3,6 +3,7 @@ package com.dradavex.webview;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -22,6 +23,8 @@ import java.util.List;
 import static com.dradavex.host.StartApp.takeMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +100,35 @@ public class CWebViewPluginTest {
 		plugin.Destroy();
 		assertFalse(plugin.IsInitialized());
 		assertTrue(web.wasDestroyCalled());
+		assertNull(findWebView(content));
+	}
+
+	@Test
+	public void localPagesReadOnlyLocalFilesUnhandledLinksStayAndTwoWebViewsCloseInTurn() {
+		MasterPlayerActivity activity = StartApp.launch().get();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		CWebViewPlugin news = new CWebViewPlugin();
+		news.Init(activity, 1L, false);
+		WebView newsView = findWebView(content);
+		WebSettings settings = newsView.getSettings();
+		assertTrue(settings.getJavaScriptEnabled());
+		assertTrue(settings.getAllowFileAccessFromFileURLs());
+		assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+
+		// A store link on a device where no app handles it
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(newsView).getWebViewClient().shouldOverrideUrlLoading(newsView,
+				"market://details?id=com.dradavex.other"));
+
+		CWebViewPlugin promo = new CWebViewPlugin();
+		promo.Init(activity, 2L, false);
+		news.Destroy();
+		assertFalse(news.IsInitialized());
+		WebView promoView = findWebView(content);
+		assertNotNull(promoView);
+		assertNotSame(newsView, promoView);
+		promo.Destroy();
+		assertFalse(promo.IsInitialized());
 		assertNull(findWebView(content));
 	}
 }
