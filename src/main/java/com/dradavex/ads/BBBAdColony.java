@@ -128,8 +128,13 @@ public class BBBAdColony extends BBBNetwork
 						}
 						else
 						{
-							// Success is reported later from onOpened, not here.
-							adcolonyAd.show();
+							// Success is reported later from onOpened, not here. A show that AdColony
+							// refuses fails at once.
+							if (!adcolonyAd.show())
+							{
+								BBBLogger.log(3, LOG_TAG, "showFailed: ad not shown");
+								BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
+							}
 						}
 					}
 					else

@@ -32,6 +32,7 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
     private static AppLovinIncentivizedInterstitial incentivizedInterstitial = null;
     private static AppLovinInterstitialAdDialog interstitialAdDialog = null;
     private static AppLovinAd interstitialAd = null;
+    private static boolean isAdShowing = false;
     private static final String LOG_TAG = BBBAppLovin.class.getSimpleName();
 
     private boolean isVideoCompleted = false;
@@ -102,11 +103,14 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
         }
 
         // The dialog is shared, so listeners are reattached on every load and show. This routes
-        // callbacks to this instance rather than to whichever instance used the dialog last.
-        interstitialAdDialog.setAdLoadListener(BBBAppLovin.this);
-        interstitialAdDialog.setAdDisplayListener(BBBAppLovin.this);
-        interstitialAdDialog.setAdVideoPlaybackListener(BBBAppLovin.this);
-        interstitialAdDialog.setAdClickListener(BBBAppLovin.this);
+        // callbacks to this instance rather than to whichever instance used the dialog last. While
+        // an ad is on screen a load leaves them with the instance that showed it.
+        if (!isAdShowing) {
+            interstitialAdDialog.setAdLoadListener(BBBAppLovin.this);
+            interstitialAdDialog.setAdDisplayListener(BBBAppLovin.this);
+            interstitialAdDialog.setAdVideoPlaybackListener(BBBAppLovin.this);
+            interstitialAdDialog.setAdClickListener(BBBAppLovin.this);
+        }
 
         switch (type)
         {
@@ -304,12 +308,14 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
         }
         isVideo = false;
         isVideoCompleted = false;
+        isAdShowing = false;
     }
 
     @Override
     public void adDisplayed( AppLovinAd appLovinAd )
     {
         printAdLog("adDisplayed", appLovinAd);
+        isAdShowing = true;
         // The cached ad is used up once shown, so isLoaded no longer counts it.
         interstitialAd = null;
         // Success is reported on display, not on load.

@@ -31,8 +31,8 @@ public class BBBNativeAd {
     private String iconImgUrl = "";
 
     /**
-     * These stay null until the matching download delivers bytes. The manager treats both being
-     * non-null as the ad being complete.
+     * These stay null until the matching download delivers bytes, and for a local image. The
+     * manager treats the ad as complete once each remote image has them.
      */
     private byte[] mainImgData = null;
     private byte[] iconImgData = null;

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -94,9 +95,9 @@ public class BBBNativeAdManager {
     }
 
     /**
-     * Posts only the first map, as a form body. For example, {a=1, b=2} becomes "a=1&b=2", in
-     * HashMap iteration order. An empty map makes deleteCharAt(-1) throw; the catch logs it and
-     * the listener is not called.
+     * Posts only the first map, as a form body with URL-encoded values. For example, {a=1, b=x y}
+     * becomes "a=1&b=x+y", in HashMap iteration order. An empty map makes deleteCharAt(-1) throw;
+     * the catch logs it and the listener is not called.
      */
     public static class SendPostRequest extends AsyncTask<HashMap<String, Object>, Void, Void> {
         private String urlString;
@@ -123,7 +124,7 @@ public class BBBNativeAdManager {
                 for (String key : dict.keySet()) {
                     content.append(key);
                     content.append("=");
-                    content.append(String.valueOf(dict.get(key)));
+                    content.append(URLEncoder.encode(String.valueOf(dict.get(key)), "UTF-8"));
                     content.append("&");
                 }
                 // Drops the trailing "&" left by the loop.
@@ -164,8 +165,8 @@ public class BBBNativeAdManager {
     }
 
     /**
-     * Maps each pending download id to its ad. Every downloading ad has two entries here, one for
-     * the main image and one for the icon.
+     * Maps each pending download id to its ad. Every downloading ad has an entry here for each
+     * remote image: the main image, the icon or both.
      */
     private HashMap<Long, BBBNativeAd> downloadMap;
 
@@ -209,6 +210,9 @@ public class BBBNativeAdManager {
                         String fileName = Long.toString(downloadId);
 
                         storageSerialPath = writeImageToStorage(byteArray, fileName);
+                        if (storageSerialPath == null) {
+                            loadImageFailed(downloadId, "could not write image to storage");
+                        }
                     } catch (Exception e) {
                         BBBLogger.log(1, LOG_TAG, "On download complete error: " + e.getMessage());
                         loadImageFailed(downloadId, e.getMessage());
@@ -222,6 +226,9 @@ public class BBBNativeAdManager {
                 }
                 c.close();
             } else {
+                if (c != null) {
+                    c.close();
+                }
                 loadImageFailed(downloadId, "cursor is null");
             }
         } else {
@@ -256,9 +263,8 @@ public class BBBNativeAdManager {
         nativeAd.setIconImgUrl(iconUrl);
         nativeAd.setAdvertiserData(advertiserData);
 
-        // Both URLs must be local for them to be used directly as file paths. In that case the ad
-        // is registered at once, without image bytes. Otherwise both images are downloaded, even
-        // if one of them is local.
+        // Both URLs must be local for the ad to be registered at once, without image bytes.
+        // Otherwise the remote images are downloaded, and a local one is used as its file path.
         if (isLocalUrl(imageUrl) && isLocalUrl(iconUrl)) {
             nativeAd.setMainFilePath(imageUrl);
             nativeAd.setIconFilePath(iconUrl);
@@ -289,8 +295,8 @@ public class BBBNativeAdManager {
     }
 
     /**
-     * Starts both downloads hidden from notifications and from the Downloads UI. Each id later
-     * arrives through onDownloadComplete.
+     * Starts the download of each remote image hidden from notifications and from the Downloads
+     * UI. Each id later arrives through onDownloadComplete.
      */
     private void enqueue(BBBNativeAd nativeAd) {
 
@@ -299,25 +305,30 @@ public class BBBNativeAdManager {
         if (dm != null) {
             if (isExternalStorageAvailable()) {
 
-                DownloadManager.Request imgRequest = new DownloadManager.Request(Uri.parse(imageUrl));
+                // A local image is used directly as its file path; the download manager only
+                // takes web URLs. The ids are stored on the ad so loadImageSucceed can tell which
+                // image finished.
+                if (isLocalUrl(imageUrl)) {
+                    nativeAd.setMainFilePath(imageUrl);
+                } else {
+                    DownloadManager.Request imgRequest = new DownloadManager.Request(Uri.parse(imageUrl));
+                    imgRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+                    imgRequest.setVisibleInDownloadsUi(false);
+                    long imgId = dm.enqueue(imgRequest);
+                    nativeAd.setMainImgId(imgId);
+                    downloadMap.put(imgId, nativeAd);
+                }
 
-                DownloadManager.Request iconRequest = new DownloadManager.Request(Uri.parse(iconUrl));
-
-                imgRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-                iconRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-
-                imgRequest.setVisibleInDownloadsUi(false);
-                iconRequest.setVisibleInDownloadsUi(false);
-
-                long imgId = dm.enqueue(imgRequest);
-                long iconId = dm.enqueue(iconRequest);
-
-                // The ids are stored on the ad so loadImageSucceed can tell which image finished.
-                nativeAd.setMainImgId(imgId);
-                nativeAd.setIconImgId(iconId);
-
-                downloadMap.put(imgId, nativeAd);
-                downloadMap.put(iconId, nativeAd);
+                if (isLocalUrl(iconUrl)) {
+                    nativeAd.setIconFilePath(iconUrl);
+                } else {
+                    DownloadManager.Request iconRequest = new DownloadManager.Request(Uri.parse(iconUrl));
+                    iconRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+                    iconRequest.setVisibleInDownloadsUi(false);
+                    long iconId = dm.enqueue(iconRequest);
+                    nativeAd.setIconImgId(iconId);
+                    downloadMap.put(iconId, nativeAd);
+                }
             } else {
                 BBBLogger.log(1, LOG_TAG, "unable to read/write to phone");
                 BBBMediator.loadFailed(nativeAd.getNetwork(), new BBBNetworkEvent(BBBNetworkEvent.AdError.NATIVEAD_NO_STORAGE));
@@ -412,7 +423,7 @@ public class BBBNativeAdManager {
     }
 
     /**
-     * Called once per finished image. The placement is published only after the second image
+     * Called once per finished image. The placement is published only after the last remote image
      * arrives.
      */
     public void loadImageSucceed(long id, String storageSerialPath /* local path to image*/, byte[] imageData) {
@@ -433,14 +444,14 @@ public class BBBNativeAdManager {
             nativeAd.setIconImgData(imageData);
         }
 
-        //check if both images have been downloaded
-        if(nativeAd.getMainImgData() != null &&
-                nativeAd.getIconImgData() != null &&
+        //check if both images have been downloaded, or are local
+        if((nativeAd.getMainImgData() != null || isLocalUrl(nativeAd.getMainImgUrl())) &&
+                (nativeAd.getIconImgData() != null || isLocalUrl(nativeAd.getIconImgUrl())) &&
                 nativeAd.getMainFilePath() != null &&
                 nativeAd.getIconFilePath() != null) {
 
-            // This is reached only after both images delivered bytes. The path checks hold unless
-            // a setter was given null, because paths start as empty strings.
+            // This is reached only after each remote image delivered bytes. The path checks hold
+            // unless a setter was given null, because paths start as empty strings.
             BBBNativeAdPlacement nativeAdPlacement = new BBBNativeAdPlacement(nativeAd.getPlacementName());
             nativeAdPlacement.addNativeAd(nativeAd);
 
@@ -495,14 +506,14 @@ public class BBBNativeAdManager {
     }
 
     /**
-     * Returns the written file's path, or "" when the directory is missing or writing throws.
+     * Returns the written file's path, or null when the directory is missing or writing throws.
      */
     private String writeImageToStorage(byte[] bytes, String filename) {
-        String internalStoragePath = "";
+        String internalStoragePath = null;
         try {
             File path = createDirectoryStructure();
             if(path == null) {
-                return "";
+                return null;
             }
 
             File fileDesc = new File(path, filename);

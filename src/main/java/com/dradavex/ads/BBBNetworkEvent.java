@@ -250,13 +250,12 @@ public class BBBNetworkEvent {
 	public void addJSONData(JSONObject incData) {
 		if(incData != null) {
 			try	{
-				// Each value is cast to String. A non-string value throws, and the catch ends the
-				// loop, so keys copied before it stay and later ones are skipped. Reserved keys
-				// are filtered by addData.
+				// Each value is copied as it is, numbers, booleans and nested values included.
+				// Reserved keys are filtered by addData.
 				for (Iterator iter = incData.keys(); iter.hasNext();) {
 					String key = (String) iter.next();
 					if(incData.get(key) != null)
-						addData(key,(String)incData.get(key));
+						addData(key,incData.get(key));
 				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "JSON error caught in addData(jsonObj)");

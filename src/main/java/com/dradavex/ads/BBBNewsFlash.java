@@ -95,13 +95,13 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 	public void showAtIndex(int index) {
 		NewsFlash.setLogLevel(BBBLogger.getLevel());
 		BBBLogger.log(Log.DEBUG, LOG_TAG,"show at index: " + index + " for placement: " + this.placement + " with placement_id: " + this.placement_id);
-		showNativeAd(NewsFlash.getInstance().getNativeAd(this.placement, index));
+		showNativeAd(NewsFlash.getInstance().getNativeAd(this.placement_id, index));
 	}
 	
 	public void showByID(int id) {
 		NewsFlash.setLogLevel(BBBLogger.getLevel());
 		BBBLogger.log(Log.DEBUG, LOG_TAG,"show by id: " + id + " for placement: " + this.placement + " with placement_id: " + this.placement_id);
-		showNativeAd(NewsFlash.getInstance().getNativeAdById(this.placement, id));
+		showNativeAd(NewsFlash.getInstance().getNativeAdById(this.placement_id, id));
 	}
 	
 	private void showNativeAd(NativeAd native_ad) {
@@ -368,9 +368,8 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 			if(ad != null){
         		BBBNetworkEvent reason = new BBBNetworkEvent(BBBNetworkEvent.AdError.NATIVEAD_DISMISS);
         		reason.addData("id", String.valueOf(ad.getUniqueId()));
-	            // A delete is recorded through showSucceeded with a NATIVEAD_DISMISS event.
-	            // Without the mediator that appears as a "show" event.
-	            wrapper.showSucceeded(reason);
+	            // A delete is recorded through dismissed with a NATIVEAD_DISMISS event.
+	            wrapper.dismissed(reason);
 	            NewsFlash.getInstance().reportNativeAdDelete( unique_id, wrapper.placement_id );
 		    }else{
 		    	Log.e(LOG_TAG, "BBBNewsFlash - reportDelete Failed. No ad found for ID: " + unique_id);

@@ -55,9 +55,10 @@ public class BBBReporter
             BBBLogger.log(3, LOG_TAG, "Found reporter: " + name);
             return reporters_.get(name);
         } else {
+            // A reporter registered meanwhile by another thread wins, so none is replaced.
             BBBReporter newReporter = new BBBReporter(name);
-            reporters_.put(name, newReporter);
-            return newReporter;
+            BBBReporter registered = reporters_.putIfAbsent(name, newReporter);
+            return registered != null ? registered : newReporter;
         }
     }
 
@@ -218,14 +219,18 @@ public class BBBReporter
         BBBLogger.log(3, LOG_TAG, name + ": flushing event cache, size: " + finishedReports.size());
         // Every report is sent with the reporter's current type and key. A setType or setKey call
         // therefore also applies to reports that finished earlier.
-        for(JSONObject report : finishedReports) {
-            String jsonData = report.toString();
+        // Sent and cleared under the list's lock, so a report finished meanwhile by another thread
+        // waits for the next flush instead of being cleared unsent.
+        synchronized (finishedReports) {
+            for(JSONObject report : finishedReports) {
+                String jsonData = report.toString();
 
-            BBBAds.sendMetricEvent(type, key, jsonData);
+                BBBAds.sendMetricEvent(type, key, jsonData);
+            }
+
+            // Cleared after sending so the next flush does not send the same reports again.
+            finishedReports.clear();
         }
-
-        // Cleared after sending so the next flush does not send the same reports again.
-        finishedReports.clear();
     }
 
     /**

@@ -163,8 +163,9 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
     public void onRequestSuccess(TJPlacement placement) {
         BBBLogger.log(3, LOG_TAG, "onRequestSuccess " + placement.isContentAvailable());
 
-        // A successful request without content counts as a failure of whichever call started it.
-        // With content, the outcome is reported in onContentReady.
+        // A successful request without content counts as a failure of whichever call started it,
+        // and the placement is dropped so the next load or show starts a new request. With
+        // content, the outcome is reported in onContentReady.
         if (! placement.isContentAvailable()) {
             if (autoShowPlacement) {
                 BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
@@ -172,6 +173,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
             else {
                 BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_LOAD_FAILED));
             }
+            tapjoyPlacement = null;
         }
     }
 

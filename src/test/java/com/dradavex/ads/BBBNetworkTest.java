@@ -4,9 +4,18 @@ import com.dradavex.host.StartApp;
 import com.dradavex.unitygame.MasterPlayerActivity;
 
 import com.dradavex.newsflash.NewsFlash;
+import com.dradavex.server.GameServer;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -15,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 import static com.dradavex.host.StartApp.await;
@@ -23,7 +33,9 @@ import static com.dradavex.host.StartApp.mark;
 import static com.dradavex.host.StartApp.since;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Each network adapter and its SDK as the mediator and the game drive them. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +161,48 @@ public class BBBNetworkTest {
 				"trackEvent economy buy shop hat gold=1 gems=2 keys=3", "trackPurchase gems_100 EUR 0.99 payload",
 				"trackPurchase gems_500 USD 4.99 null", "setUserLevel 12", "setPushNotificationDisabled true",
 				"addUserTag whale", "removeUserTag whale"), sdk("Tapjoy"));
+	}
+
+	@Test
+	public void nativeAdWithALocalImageDownloadsOnlyTheOther() throws Exception {
+		MasterPlayerActivity activity = launchWithAds("mediation").get();
+		File main = new File(activity.getFilesDir(), "main.png");
+		Files.write(main.toPath(), new byte[] {1, 2, 3});
+		BBBNetwork network = new BBBNetwork();
+		network.init("Native", "native", -1L, 0L, 1, "", "NATIVE", new HashMap<String, String>());
+		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		long id = manager.enqueue(new DownloadManager.Request(Uri.parse(StartApp.server.url() + "/pixel.png"))) + 1; // not 0, as on a device
+		ShadowDownloadManager downloads = shadowOf(manager);
+		int requests = downloads.getRequestCount();
+
+		BBBNativeAdManager.createNativeAd(network, "native", "Castle Quest", "Build it", Uri.fromFile(main).toString(),
+				StartApp.server.url() + "/newsflash/assets/icon_yellow.png", "Play", new HashMap<String, Object>());
+		assertEquals(requests + 1, downloads.getRequestCount());
+		DownloadManager.Request request = downloads.getRequest(id);
+		assertEquals(StartApp.server.url() + "/newsflash/assets/icon_yellow.png", shadowOf(request).getUri().toString());
+
+		// the icon arrives and is stored, as onDownloadComplete hands it on
+		BBBNativeAdManager.getInstance().loadImageSucceed(id, new File(activity.getFilesDir(), "NativeAds/" + id).getPath(), new byte[] {4, 5});
+		BBBNativeAdPlacement placement = BBBNativeAdManager.getInstance().getNativeAdPlacement("native");
+		assertNotNull(placement);
+		assertEquals(Uri.fromFile(main).toString(), placement.getNativeAds().get(0).getMainFilePath());
+		assertEquals(Arrays.toString(new byte[] {4, 5}), Arrays.toString(placement.getIconImgData()));
+	}
+
+	@Test
+	public void postRequestSendsEachValueWhole() throws Exception {
+		GameServer server = StartApp.startServer();
+		HashMap<String, Object> values = new HashMap<String, Object>();
+		values.put("title", "Tom & Jerry");
+		values.put("price", "1+1 = 2 café");
+		new BBBNativeAdManager.SendPostRequest(server.url() + "/newsflash/report").doInBackground(values);
+
+		HashMap<String, Object> received = new HashMap<String, Object>();
+		String[] pairs = server.received.get(server.received.size() - 1).body.split("&");
+		assertEquals(Arrays.toString(pairs), 2, pairs.length);
+		for (String pair : pairs) {
+			received.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		}
+		assertEquals(values, received);
 	}
 }
