@@ -38,11 +38,11 @@ public class CrossPromo implements NewsFlashDelegate {
      * "a=1&game=x".
      */
     private static String appendParams(String returnUrl, String paramKey, String paramValue) {
-        if ((paramValue == null) || (paramValue == "")) {
+        if ((paramValue == null) || paramValue.isEmpty()) {
             return returnUrl;
         }
         String outputUrl = "";
-        if (returnUrl == "" || returnUrl == null) {
+        if (returnUrl == null || returnUrl.isEmpty()) {
             if (paramKey != null) {
                 outputUrl = paramKey + "=" + paramValue;
             } else {

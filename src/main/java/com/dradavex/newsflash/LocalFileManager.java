@@ -143,8 +143,14 @@ public class LocalFileManager {
 			data_bytes = new byte[(int)file.length()];
 
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-			in.read(data_bytes, 0, data_bytes.length);
-			in.close();
+			try
+			{
+				in.read(data_bytes, 0, data_bytes.length);
+			}
+			finally
+			{
+				in.close();
+			}
 			return getFileHash(data_bytes);
 		} 
 		catch (Exception e)
@@ -270,15 +276,15 @@ public class LocalFileManager {
 			NewsFlash.log(Log.VERBOSE, LOG_TAG,"Error creating new NewsFlash directory - Newsflash directory will be purged " + e.getMessage());
 			
 			File dir = new File(baseDir);
+			deleteDirectory(dir);
 			dir.deleteOnExit();
-			
-			dataFile_lock.unlock();
 		}
 		
 		
 		if(!freshlyCreate) //an empty datafile doesn't need to be read in, and creates an exceptions to boot
 		{
 			int linesRead = 0;
+			BufferedReader br = null;
 			
 			try
 			{
@@ -286,7 +292,7 @@ public class LocalFileManager {
 				
 				if(fileAccessTimes == null) fileAccessTimes = new ConcurrentHashMap<String,Integer>(); //safety measure
 				
-				BufferedReader br = new BufferedReader(new FileReader(dataFilePath));
+				br = new BufferedReader(new FileReader(dataFilePath));
 				String line = br.readLine();
 				
 				while(line != null)
@@ -294,21 +300,29 @@ public class LocalFileManager {
 					NewsFlash.log(Log.INFO, LOG_TAG, "lineread = " + line);
 					linesRead++;
 					String words[] = line.split(",");
-					String filename = words[0];
-					String hash = words[1];
-					int datecode = Integer.valueOf(words[2]);
-					
-		    		if(fileAccessTimes.containsKey(hash))
-		    		{
-		    			//If the new date is greater, update the cache
-		    			if(fileAccessTimes.get(hash) < datecode) fileAccessTimes.put(hash,datecode);
-		    		}
-		    		else
-		    		{
-		    			//if this file isn't in the map we initialize to the now
-		    			fileAccessTimes.put(hash,datecode);
-		    			hashToFilename.put(hash,filename);
-		    		}
+					try
+					{
+						String filename = words[0];
+						String hash = words[1];
+						int datecode = Integer.valueOf(words[2]);
+						
+			    		if(fileAccessTimes.containsKey(hash))
+			    		{
+			    			//If the new date is greater, update the cache
+			    			if(fileAccessTimes.get(hash) < datecode) fileAccessTimes.put(hash,datecode);
+			    		}
+			    		else
+			    		{
+			    			//if this file isn't in the map we initialize to the now
+			    			fileAccessTimes.put(hash,datecode);
+			    			hashToFilename.put(hash,filename);
+			    		}
+					}
+					catch(RuntimeException e)
+					{
+						//A line with missing fields or a bad date is skipped, the lines after it are still read
+						NewsFlash.log(Log.VERBOSE, LOG_TAG,"Skipping bad line " + linesRead + " : " + e.getMessage());
+					}
 					
 					line = br.readLine();
 				}
@@ -326,6 +340,15 @@ public class LocalFileManager {
 			catch(Exception e)
 			{
 				NewsFlash.log(Log.VERBOSE, LOG_TAG,"Error reading in File Accesses - LinesRead=" + linesRead + " : " + e.getMessage());
+				
+				try
+				{
+					if(br != null) br.close();
+				}
+				catch(Exception closeError)
+				{
+					NewsFlash.log(Log.VERBOSE, LOG_TAG,"Error closing data file: " + closeError.getMessage());
+				}
 				
 				File f = new File(dataFilePath);
 				
@@ -367,6 +390,7 @@ public class LocalFileManager {
 							NewsFlash.log(Log.VERBOSE, LOG_TAG,"Failed to verify hash");
 							
 							hashToFilename.remove(pairs.getKey());
+							deleteFile(file);
 						}
 					}
 				}
@@ -425,8 +449,14 @@ public class LocalFileManager {
 				data_bytes = new byte[(int)file.length()];
 				
 				BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-				in.read(data_bytes, 0, data_bytes.length);
-				in.close();
+				try
+				{
+					in.read(data_bytes, 0, data_bytes.length);
+				}
+				finally
+				{
+					in.close();
+				}
 				
 				if(!getFileHash(data_bytes).equals(hash))
 				{
@@ -466,16 +496,23 @@ public class LocalFileManager {
 		
 		try
 		{
-			String original_filename = filename.split("\\.", -1)[0];
-			String filetype = filename.split("\\.", -1)[1];
+			int dot = filename.lastIndexOf('.');
+			String original_filename = dot < 0 ? filename : filename.substring(0, dot);
+			String filetype = dot < 0 ? "" : filename.substring(dot + 1);
 			String[] mangled = new String [] {original_filename,hash.substring(0,8),filetype};
 			stored_filename = String.format("%s__%s.%s", mangled);
 			
 			File new_file = new File(baseDir + stored_filename);
 			
 			FileOutputStream fos = new FileOutputStream(new_file);
-			fos.write(data);
-			fos.close();
+			try
+			{
+				fos.write(data);
+			}
+			finally
+			{
+				fos.close();
+			}
 			
 			hashToFilename.put(hash, stored_filename);
 			

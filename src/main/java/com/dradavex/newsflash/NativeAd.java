@@ -45,8 +45,11 @@ public class NativeAd {
 		iconImgData = new byte[(int) file.length()];
 		try {
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-			in.read(iconImgData, 0, iconImgData.length);
-			in.close();
+			try {
+				in.read(iconImgData, 0, iconImgData.length);
+			} finally {
+				in.close();
+			}
 			return iconImgData;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -475,7 +476,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
 	}
 
 	/**
-	 * Posts the first map as key=value pairs joined by "&" and passes the response text to the
+	 * Posts the first map as URL-encoded key=value pairs joined by "&" and passes the response text to the
 	 * listener, if one was given. Nothing is sent without data consent.
 	 */
 	public static class SendPostRequest extends AsyncTask<HashMap<String, Object>, Void, Void>
@@ -494,6 +495,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
 
 		@Override
 		public Void doInBackground(HashMap<String, Object>... maps) {
+			HttpURLConnection conn = null;
 			try  {
 				if (!NewsFlash.getInstance().checkForDataConsent()) {
 					NewsFlash.log(2, LOG_TAG, "Cannot send post request. NewsFlash does not have data consent");
@@ -501,16 +503,16 @@ public class NativeAdManager implements DownloadCompleteHandler {
 				}
 
 				URL url = new URL(urlString);
-				HttpURLConnection conn= (HttpURLConnection) url.openConnection();
+				conn= (HttpURLConnection) url.openConnection();
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
 
 				StringBuilder sb = new StringBuilder();
 				HashMap<String, Object> postData = maps[0];
 				for (String key : postData.keySet()) {
-					sb.append(key);
+					sb.append(URLEncoder.encode(key, "UTF-8"));
 					sb.append("=");
-					sb.append(String.valueOf(postData.get(key)));
+					sb.append(URLEncoder.encode(String.valueOf(postData.get(key)), "UTF-8"));
 					sb.append("&");
 				}
 
@@ -544,6 +546,9 @@ public class NativeAdManager implements DownloadCompleteHandler {
 				// On failure the listener is not called.
 				NewsFlash.log(1, LOG_TAG, "could not send post request for url: " + urlString);
 				e.printStackTrace();
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			return null;
 		}

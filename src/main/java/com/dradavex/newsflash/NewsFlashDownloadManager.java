@@ -88,10 +88,10 @@ public class NewsFlashDownloadManager extends BroadcastReceiver {
     public long enqueueDownload(String downloadUrl, DownloadCompleteHandler handler)
     {
         NewsFlash.log(3, LOG_TAG, "enqueue download");
+        // incrementAndGet starts at 1, so real ids never collide with 0 or the -1 failure
+        // return.
+        long downloadId = nextDownloadId.incrementAndGet();
         try {
-            // incrementAndGet starts at 1, so real ids never collide with 0 or the -1 failure
-            // return.
-            long downloadId = nextDownloadId.incrementAndGet();
             downloadMap.put(downloadId, handler);
 
             Intent downloadIntent = new Intent(NewsFlash.getInstance().getActivity(), NewsFlashDownloadService.class);
@@ -103,6 +103,8 @@ public class NewsFlashDownloadManager extends BroadcastReceiver {
             return downloadId;
 
         } catch (Exception e) {
+            // the service never got this download, so its handler must not keep the map non-empty
+            downloadMap.remove(downloadId);
             NewsFlash.log(1, LOG_TAG, "enqueue exception: " + e.getMessage());
         }
 

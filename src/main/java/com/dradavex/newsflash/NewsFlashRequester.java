@@ -2,6 +2,8 @@ package com.dradavex.newsflash;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -60,9 +62,14 @@ public class NewsFlashRequester
 		}
 		public void run()
 		{
-			// This runs on the timer thread, not the UI thread.
+			// This runs on the timer thread. The timeout itself is handed to the UI thread, where the
+			// request's other steps run, so it cannot interleave with them.
 			NewsFlash.log( 3, LOG_TAG, "NewsFlash placement (" + this.requester.getRequestObject().getPlacement() + ") load timed out");
-			this.requester.requestTimeout();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					requester.requestTimeout();
+				}
+			});
 		}
 	}
 
@@ -132,7 +139,7 @@ public class NewsFlashRequester
 				int statusCode = connection.getResponseCode();
 				NewsFlash.log(3, LOG_TAG, "Response Code : " + statusCode);
 				// A non-200 status reports failure from the background thread and returns null.
-				// onPostExecute then takes its null branch.
+				// The timer is invalidated first, so onPostExecute does not report it again.
 				if ( statusCode != 200 )
 				{
 					this.requester.invalidateTimer();
@@ -171,11 +178,16 @@ public class NewsFlashRequester
 
 		/**
 		 * This runs on the UI thread. An init result must be a JSON object and an ad result a JSON
-		 * array. Any parse failure lands in the catch and is reported by request type.
+		 * array. Any parse failure lands in the catch and is reported by request type. A request
+		 * that already timed out, or whose status was reported from doInBackground, is not
+		 * reported again.
 		 */
 		protected void onPostExecute(String result)
 		{
 			NewsFlash.log(3, LOG_TAG, "onPostExecute");
+			if ( this.requester.requestTimer == null ) { // Already timed out or reported
+				return;
+			}
 			try
 			{
 				JSONObject fullJSONObject = null;
@@ -183,7 +195,9 @@ public class NewsFlashRequester
 				{
 					if (result != null) {
 						fullJSONObject = new JSONObject(result);
-						requester.parseInitResult( fullJSONObject );
+						if ( !requester.parseInitResult( fullJSONObject ) ) {
+							NewsFlash.getInstance().initCompleted(false, null);
+						}
 					}
 					else {
 						this.requester.invalidateTimer();
@@ -269,7 +283,7 @@ public class NewsFlashRequester
 			NewsFlash.log(2, LOG_TAG, "JSON exception caught when getting asset data: " + e.getMessage());
 			invalidateTimer();
 			// On this path only the return value signals failure. initCompleted is not called
-			// here.
+			// here; onPostExecute calls it, while initWithCache falls back to a network request.
 			return false;
 		}
 		try
@@ -742,8 +756,8 @@ public class NewsFlashRequester
 	public void				requestTimeout()
 	{
 		// A null timer means the request already finished or already timed out, so a timeout that
-		// races a completion does nothing. The timer is not cancelled here because its single task
-		// is the one running.
+		// comes after a completion does nothing. This runs on the UI thread, posted by TimeoutTask.
+		// The timer is not cancelled here because its single task has already run.
 		if ( this.requestTimer != null ) {
 			this.requestTimer = null;
 			if ( this.requestType == RequestType.INIT ) {

@@ -146,7 +146,7 @@ public class NewsFlashUtils {
      */
     public static HashMap<String, Object> jsonToMap(JSONObject object) throws JSONException {
         HashMap<String, Object> hashMap = new HashMap<>();
-        if (object != JSONObject.NULL) {
+        if (object != null) {
             hashMap = toMap(object);
         }
         return hashMap;

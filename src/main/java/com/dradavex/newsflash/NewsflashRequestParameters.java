@@ -2,6 +2,7 @@ package com.dradavex.newsflash;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,8 +57,8 @@ public class NewsflashRequestParameters {
                 if (idx >= 0) {
                     try {
                         params.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
-                        NewsFlash.log(1, LOG_TAG, "UnsupportedEncodingException caught while trying to append pair " + pair + ". " + e.getMessage());
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                        NewsFlash.log(1, LOG_TAG, e.getClass().getSimpleName() + " caught while trying to append pair " + pair + ". " + e.getMessage());
                     }
                 }
             }
@@ -65,12 +66,16 @@ public class NewsflashRequestParameters {
     }
 
     /**
-     * @return the "query_string" of the request
+     * @return the "query_string" of the request, keys and values encoded again as UTF-8
      */
     public String GetParamsString() {
         StringBuilder queryString = new StringBuilder();
         for (Map.Entry<String, String> param : params.entrySet()) {
-            queryString.append(String.format("%s=%s&", param.getKey(), param.getValue()));
+            try {
+                queryString.append(String.format("%s=%s&", URLEncoder.encode(param.getKey(), "UTF-8"), URLEncoder.encode(param.getValue(), "UTF-8")));
+            } catch (UnsupportedEncodingException e) {
+                NewsFlash.log(1, LOG_TAG, "UnsupportedEncodingException caught while trying to encode " + param.getKey() + ". " + e.getMessage());
+            }
         }
         if (queryString.length() > 0) {
             queryString.deleteCharAt(queryString.length() - 1); // delete last "&"

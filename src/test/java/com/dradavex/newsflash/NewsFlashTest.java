@@ -481,4 +481,42 @@ public class NewsFlashTest {
 		assertTrue(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("showfailed NETWORK_EXCEPTION {\"id\":\"801\"")));
 		assertNull(view("fullscreencarousel_native"));
 	}
+
+	@Test
+	public void anInitAnswerWithoutAssetsStillCompletesTheInit() throws Exception {
+		// the report address answers {"status": "ok"}: JSON, but without the assets array
+		NewsFlashConstants.initURL = server.url() + "/newsflash/report";
+		CrossPromo.giveDataTrackingConsent(false);
+		CrossPromo.giveDataTrackingConsent(true);
+		CrossPromo.init(activity, "cidle", "android", unity);
+		await("init without assets", () -> NewsFlash.getInstance().isConfigured());
+		load("main");
+		assertTrue(CrossPromo.isLoaded("main"));
+	}
+
+	@Test
+	public void theFileCacheStartsWhenItsFolderCannotBeMade() throws Exception {
+		File folder = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "NewsFlash");
+		for (File file : folder.listFiles()) assertTrue(file.delete());
+		assertTrue(folder.delete());
+		assertTrue(folder.createNewFile()); // a file where the folder goes: mkdirs and the data file fail
+		Field files = LocalFileManager.class.getDeclaredField("INSTANCE");
+		files.setAccessible(true);
+		files.set(null, null);
+
+		assertFalse(LocalFileManager.Instance().hasFile("2e3f80cdbe22983bbb9341ececde7cd5"));
+	}
+
+	@Test
+	public void encodedCharactersInParametersReachTheServerEncoded() throws Exception {
+		CrossPromo.load("sale", "ref=news%26offers");
+		await("load of sale", () -> heard.contains("complete sale"));
+		String request = requests("GET /newsflash/ad?placement=sale&").get(0);
+		assertTrue(request, request.contains("&ref=news%26offers&"));
+
+		// the ad's report_params carry campaign=Rock%20%26%20Roll
+		NewsFlash.getInstance().reportNativeAdDelete(901, "sale");
+		String report = awaitReport("hide", "delete", 901);
+		assertTrue(report, report.contains("campaign=Rock+%26+Roll"));
+	}
 }
