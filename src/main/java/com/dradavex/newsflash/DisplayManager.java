@@ -308,9 +308,9 @@ public class DisplayManager implements DownloadCompleteHandler{
             return;
         }
 
-        // An ad can be shown when nothing is displayed or the current display's view is no longer shown
+        // With an activity set, an ad can be shown when nothing is displayed or the current display's view is no longer shown
         boolean canShow = true;
-        if (currentDisplay == null)
+        if (currentDisplay == null && NewsFlash.getInstance().getActivity() != null)
             NewsFlash.log(4, LOG_TAG, "can show ad, currentDisplay is null");
         else if (NewsFlash.getInstance().getActivity() == null || (currentDisplay.getView() != null && currentDisplay.getView().isShown()))
             canShow = false;

@@ -36,6 +36,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     private YouTubePlayer   	youtubePlayer;
     private long                skipDelayMilli  = -1;
     private int                 layout_2        = -1;
+    private boolean             failed          = false;
 
     //-------------------------------------------------------------------------------------
 
@@ -51,12 +52,15 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
         }
 
         NewsFlash.log(Log.DEBUG, LOG_TAG, "endLoadingIndicator");
-        //--- hide the loadingIndicator and drop our references to it
+        //--- hide the loadingIndicator, detach its layout and drop our references to it
         NewsFlash.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingIndicator != null) {
                     loadingIndicator.setVisibility(View.GONE);
+                    if (indicatorLayout.getParent() != null) {
+                        ((ViewGroup)indicatorLayout.getParent()).removeView(indicatorLayout);
+                    }
                     loadingIndicator = null;
                     indicatorLayout = null;
                 }
@@ -67,6 +71,8 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     //---------------------------------------------------------------------------------
     private void showFailed(String reason, JSONObject data)
     {
+        // stopPlayer then neither shows the image nor reports a dismissal for this ad.
+        failed = true;
         stopPlayer();
         NewsFlash.getInstance().getDelegateForPlacement(placement).onShowFailed(reason, data);
     }
@@ -129,9 +135,12 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
 
     @Override
     public void onError(PlayerConstants.PlayerError playerError) {
-        // Player errors are only logged; the layout stays until the user closes it or the video
-        // ends.
+        // An error before UNSTARTED, while the frame is still hidden, ends the video as ENDED does.
+        // Later errors are only logged; the layout stays until the user closes it or the video ends.
         NewsFlash.log(1, LOG_TAG, "onError: " + playerError.toString());
+        if (adLayout.getVisibility() != View.VISIBLE) {
+            stopPlayer();
+        }
     }
 
     @Override
@@ -369,7 +378,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     /**
      * This is reached from the close button, ENDED, closeView and showFailed. Both branches clear
      * the layout, view and player references, but the orientation is restored only when the frame
-     * was still attached.
+     * was still attached. After showFailed only the display is dismissed.
      */
     public void stopPlayer(){
         //--- ad layout
@@ -413,7 +422,10 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
         endLoadingIndicator();
 
         //Check if main image URL is empty
-        if(currentAd.getMainImgUri() != null
+        if (failed) {
+            DisplayManager.getInstance().onDismiss(true);
+        }
+        else if(currentAd.getMainImgUri() != null
                 && !currentAd.getMainImgUri().isEmpty()) {
             DisplayManager.getInstance().onDismiss(false);
             DisplayManager.getInstance().show(currentAd, false);

@@ -1,9 +1,13 @@
 package com.dradavex.newsflash;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.InflateException;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
 
 import java.io.File;
@@ -480,5 +485,67 @@ public class NewsFlashTest {
 
 		assertTrue(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("showfailed NETWORK_EXCEPTION {\"id\":\"801\"")));
 		assertNull(view("fullscreencarousel_native"));
+	}
+
+	@Test
+	public void anAdShownBeforeTheActivityIsSetWaitsInTheQueue() throws Exception {
+		load("main");
+		DisplayManager.getInstance().onDismiss(false);
+		Field held = NewsFlash.class.getDeclaredField("activity");
+		held.setAccessible(true);
+		held.set(NewsFlash.getInstance(), null);
+		DisplayManager.getInstance().show(NewsFlash.getInstance().getNativeAd("main", 0));
+		assertNull(view("fullscreenview_native"));
+
+		NewsFlash.getInstance().resetActivity(activity, false);
+		DisplayManager.getInstance().onDismiss(true);
+		await("queued ad", () -> view("fullscreenview_native") != null);
+	}
+
+	@Test
+	public void aLayoutThatCannotBeInflatedFailsTheShowOnce() throws Exception {
+		load("select");
+		activity.getLayoutInflater().setFactory2(new LayoutInflater.Factory2() {
+			public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+				throw new InflateException("cannot inflate " + name);
+			}
+			public View onCreateView(String name, Context context, AttributeSet attrs) {
+				return onCreateView(null, name, context, attrs);
+			}
+		});
+		CrossPromo.show("select");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(heard.toString(), 1, heard.stream().filter(h -> h.startsWith("showfailed NETWORK_EXCEPTION")).count());
+		assertFalse(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("shown ") || h.startsWith("dismissed ")));
+		assertFalse(NewsFlash.getInstance().onBackPressed());
+	}
+
+	@Test
+	public void aVideoUrlWithoutAnIdFailsTheShowWithoutTheImageCardOrADismissal() throws Exception {
+		load("video");
+		NewsFlash.getInstance().getNativeAd("video", 0).setVideoUrl("https://youtu.be/promo123");
+		CrossPromo.show("video");
+		await("show failure", () -> heard.stream().anyMatch(h -> h.startsWith("showfailed NETWORK_MISSING_DATA")));
+
+		assertNull(view("yt_frameLayout"));
+		assertNull(view("fullscreenview_native"));
+		assertFalse(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("shown ") || h.startsWith("dismissed ")));
+		assertFalse(NewsFlash.getInstance().onBackPressed());
+	}
+
+	@Test
+	public void aPlayerErrorBeforeTheVideoStartsEndsTheVideoAndShowsTheImageCard() throws Exception {
+		load("video");
+		CrossPromo.show("video");
+		YouTubeWrapper promo = (YouTubeWrapper) DisplayManager.getInstance().getCurrentDisplay();
+		for (int i = 0; i < 100 && !heard.toString().contains("shown NETWORK_SHOW"); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		promo.onError(PlayerConstants.PlayerError.VIDEO_NOT_FOUND);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(view("yt_frameLayout"));
+		assertNotNull(view("fullscreenview_native"));
 	}
 }

@@ -836,7 +836,10 @@ public class FullScreenSelectCarousel extends FullScreenLayout
             		scrollableThumbList = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_scrollList", "id", activity.getApplicationContext().getPackageName());
             		descriptionBackgroundImg = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_descriptionBackground", "id", activity.getApplicationContext().getPackageName());
             		
-                    prepareView();
+                    if (!prepareView())
+                    {
+                    	return;
+                    };
                     
                     /* Extra JSON info */
          			JSONObject extraInfo = new JSONObject(nativeAd.getExtraData());

@@ -191,7 +191,12 @@ public class NewsFlashLayout {
             this.myLayout = (ViewGroup) this.activity.getWindow().getDecorView().getRootView();
             // inflateView does not attach the view (attachToRoot is false), so it is added to the
             // window's root here. It is added only when both the root and the inflated view exist.
+            // A null view means inflateView has already reported the failure and dismissed.
             this.adView = this.inflateView(this.layout, this.myLayout);
+            if (this.adView == null) {
+                this.destroyView();
+                return false;
+            }
             if (this.myLayout != null && this.adView != null) {
                 this.myLayout.addView(this.adView);
             }
