@@ -329,7 +329,9 @@ public class FullScreenCarousel extends NewsFlashLayout {
                     textPanelBackdrop = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_textPanelBackdrop", "id", activity.getApplicationContext().getPackageName());
                     legacyActionArrow = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_legacyActionArrow", "id", activity.getApplicationContext().getPackageName());
                     legacyActionBtn = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_legacyActionBtn", "id", activity.getApplicationContext().getPackageName());
-                    prepareView();
+                    if (!prepareView()) {
+                        return;
+                    }
 
                     // A malformed extra data string throws here, reaches the outer catch and
                     // reports NETWORK_EXCEPTION.
