@@ -153,6 +153,7 @@ public class BBBNotificationDbHelper extends SQLiteOpenHelper {
         if(cursor.getCount() > 0)
             rowExists = true;
 
+        cursor.close();
         return rowExists;
     }
 

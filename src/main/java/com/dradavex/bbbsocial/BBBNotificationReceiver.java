@@ -51,8 +51,11 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
         Resources res = context.getResources();
 
         PackageManager pm = context.getPackageManager();
-        // bundleClassName is used as a package name; its launch intent opens that app.
-        Intent resultIntent = pm.getLaunchIntentForPackage(bundleClassName);
+        // bundleClassName is used as a package name; its launch intent opens that app. Without one,
+        // or when that package has no launch activity, this app opens instead.
+        Intent resultIntent = bundleClassName == null ? null : pm.getLaunchIntentForPackage(bundleClassName);
+        if (resultIntent == null)
+            resultIntent = pm.getLaunchIntentForPackage(context.getPackageName());
 
         // This ensures that navigating backward from the Activity leads out of
         // your application to the Home screen.
@@ -97,10 +100,13 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
                 .setContentTitle(title)
                 .setContentText(message);
 
-        // Empty or missing icon names are skipped; getIdentifier returns 0 when the name is not
-        // found.
+        // Empty or missing icon names are skipped, except the small icon, without which a
+        // notification cannot be posted: it falls back to the app's icon, or the system's default
+        // app icon when the app has none. getIdentifier returns 0 when the name is not found.
         if(smallIcon != null && smallIcon.length() > 0)
             builder.setSmallIcon(res.getIdentifier(smallIcon, "drawable" , context.getPackageName()));
+        else
+            builder.setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.sym_def_app_icon);
         if(largeIcon != null && largeIcon.length() > 0)
             builder.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier(largeIcon, "drawable" , context.getPackageName())));
         if(ticker != null && ticker.length() > 0)

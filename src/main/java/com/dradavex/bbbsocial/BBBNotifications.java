@@ -336,7 +336,7 @@ public class BBBNotifications {
         }
 
         // An existing token means registration already happened this session.
-        if (mREGID != "") {
+        if (mREGID != null && !mREGID.isEmpty()) {
         	return true;
         }
 
@@ -377,7 +377,7 @@ public class BBBNotifications {
             try {
                 mREGID = mGCM.register(SENDER_ID);
                 // On an empty token nothing is saved, so the next init tries again.
-                if (mREGID.isEmpty() || mREGID == "") {
+                if (mREGID == null || mREGID.isEmpty()) {
                     Log.e(APP_TAG, "Error REGID is Blank");
                     return "Error REGID is Blank";
                 }
@@ -426,6 +426,7 @@ public class BBBNotifications {
                 editor.commit();
             }
             catch (IOException ex) {
+                Log.e(APP_TAG, "Unregister Error :" + ex.getMessage());
             }
             catch (Exception e) {
                e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.dradavex.bbbsocial;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
@@ -10,15 +11,15 @@ import android.webkit.WebView;
 public class BBBWebViewActivity extends Activity{
     private static final String APP_TAG = "BBBSocial-WV";
     private static String URL = "";
-    private static Activity act;
+    private static Context act;
 	private WebView mWebView_;
 
     public static void showWebview(final Activity activity, String URL) {
         BBBNotifications.Log_(activity, "showWebview: " +  URL);
-    	// The intent has no extras, so the URL and caller reach the new activity through these
-    	// static fields. A second call before onCreate replaces the URL.
+    	// The intent has no extras, so the URL reaches the new activity through a static field. A
+    	// second call before onCreate replaces it. Only the caller's application context is kept.
     	BBBWebViewActivity.URL = URL;
-        BBBWebViewActivity.act = activity;
+        BBBWebViewActivity.act = activity.getApplicationContext();
         activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
@@ -31,13 +32,16 @@ public class BBBWebViewActivity extends Activity{
  	@Override
  	public void onCreate(Bundle savedInstanceState) {
  		super.onCreate(savedInstanceState);
- 		BBBNotifications.Log_(act, "onCreate");
+ 		BBBNotifications.Log_(this, "onCreate");
  		mWebView_ = new WebView(this);
  		WebSettings webSettings = mWebView_.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
+        // Back on the first page pauses the timers of every web view in the process; a web view
+        // shown again resumes them.
+        mWebView_.resumeTimers();
  		// requestFeature must come before setContentView.
  		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
  		setContentView(mWebView_);
@@ -46,7 +50,7 @@ public class BBBWebViewActivity extends Activity{
  
  	@Override
  	public void onBackPressed() {
-        BBBNotifications.Log_(act, "onBackPressed");
+        BBBNotifications.Log_(this, "onBackPressed");
 		if(mWebView_!=null)
 		{
 			if(mWebView_.canGoBack()) {
@@ -67,11 +71,21 @@ public class BBBWebViewActivity extends Activity{
 		}
 		else
 		{
-            BBBNotifications.Log_(act, "No Webview??? Why Are we here?");
+            BBBNotifications.Log_(this, "No Webview??? Why Are we here?");
 			super.onBackPressed();
 	 		finish();
 		}
 		
+ 	}
+
+ 	@Override
+ 	protected void onDestroy() {
+ 		// A destroy without back on the first page (rotation, the system) still frees the view.
+ 		if(mWebView_!=null) {
+ 			mWebView_.destroy();
+ 			mWebView_ = null;
+ 		}
+ 		super.onDestroy();
  	}
 
 }

@@ -23,11 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -233,6 +237,69 @@ public class BBBNotificationsTest {
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
+	}
+
+	/** Records the process-wide web view timers, which the framework's web view shadow does not. */
+	@Implements(WebView.class)
+	public static class ShadowTimedWebView extends ShadowWebView {
+		static boolean timersPaused;
+
+		@Implementation
+		protected void pauseTimers() {
+			timersPaused = true;
+		}
+
+		@Implementation
+		protected void resumeTimers() {
+			timersPaused = false;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowTimedWebView.class)
+	public void timersPausedByBackRunAgainInTheNextWebview() {
+		ShadowTimedWebView.timersPaused = false;
+		BBBNotifications.showWebview("https://www.example.com/news");
+		idle();
+		BBBWebViewActivity page = Robolectric.buildActivity(BBBWebViewActivity.class,
+				shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowTimedWebView.timersPaused);
+
+		BBBNotifications.showWebview("https://www.example.com/events");
+		idle();
+		Robolectric.buildActivity(BBBWebViewActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		assertFalse(ShadowTimedWebView.timersPaused);
+	}
+
+	@Test
+	public void aWebviewRecreatedInANewProcessOpensAndCloses() throws Exception {
+		Field caller = BBBWebViewActivity.class.getDeclaredField("act");
+		caller.setAccessible(true);
+		caller.set(null, null); // the system brings the page back after the process restarted
+		BBBWebViewActivity page = Robolectric.buildActivity(BBBWebViewActivity.class).setup().get();
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void notificationsWithoutAnOpenablePackageOrSmallIconStillShowAndOpenTheGame() {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(PACKAGE);
+		context.sendBroadcast(push.putExtra("title", "News").putExtra("message", "A new event started"));
+		idle();
+		BBBNotifications.AppInForeground(false);
+		BBBNotifications.scheduleLocalNotification(3, "s3", inAnHour, "T", "M", "", false, false, false, "", "", 0,
+				"com.example.nolauncher");
+		fireNextAlarm();
+
+		assertEquals(2, tray.size());
+		for (Notification note : tray.getAllNotifications()) {
+			assertNotNull(note.getSmallIcon());
+			assertEquals(MasterPlayerActivity.class.getName(),
+					shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+		}
 	}
 
 	@Test
