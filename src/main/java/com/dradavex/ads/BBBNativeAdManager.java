@@ -200,8 +200,12 @@ public class BBBNativeAdManager {
                         int astart = (int) afd.getStartOffset();
                         int aend = (int) afd.getLength();
                         byteArray = new byte[aend];
-                        int readCount = fis.read(byteArray, astart, aend);
-                        fis.close();
+                        int readCount;
+                        try {
+                            readCount = fis.read(byteArray, astart, aend);
+                        } finally {
+                            fis.close();
+                        }
 
                         BBBLogger.log(Log.DEBUG, LOG_TAG, "Read " + readCount + " bytes from input stream");
 

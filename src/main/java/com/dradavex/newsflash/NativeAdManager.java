@@ -97,8 +97,11 @@ public class NativeAdManager implements DownloadCompleteHandler {
 		FileInputStream fi = null;
 		fi = new FileInputStream(file);
 		BufferedInputStream bis = new BufferedInputStream(fi);
+		try{
 		bis.read(bitmap, 0, bitmap.length);
+		}finally{
 		bis.close();
+		}
 		}catch(Exception e){
 			bitmap = new byte[0];
 			NewsFlash.log(2, LOG_TAG, "readImageFromStorage exception: " + e.getMessage());
@@ -455,9 +458,13 @@ public class NativeAdManager implements DownloadCompleteHandler {
 			}
 
 			byte[] imageBytes = new byte[(int)fileLen];
-			int bytesRead = fin.read(imageBytes);
+			int bytesRead;
+			try {
+				bytesRead = fin.read(imageBytes);
+			} finally {
+				fin.close();
+			}
 			NewsFlash.log(Log.DEBUG, LOG_TAG, "Read " + bytesRead + " bytes from input stream ");
-			fin.close();
 			// The bytes are already in memory, so the downloaded file is deleted before they are
 			// stored.
 			file.delete();
