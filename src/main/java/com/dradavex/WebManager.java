@@ -225,7 +225,7 @@ public class WebManager
 		}
 		// -1 is Volley's DEPRECATED_GET_OR_POST, which sends POST when a body is present and GET
 		// otherwise.
-		return -1;
+		return Request.Method.DEPRECATED_GET_OR_POST;
 	}
 
 	/*

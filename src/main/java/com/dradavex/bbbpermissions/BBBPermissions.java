@@ -57,7 +57,7 @@ public class BBBPermissions {
 
     public static void HasPermissions(String permission, int requestCode){
         Log_( "HasPermissions");
-        String result = "PERMISSION_GRANTED";
+        String result = PERMISSION_GRANTED;
         // Below API 23 permissions are granted at install, so the result stays PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (((Activity) context_).checkSelfPermission(permissionsMap.get(permission)) != PackageManager.PERMISSION_GRANTED) {

@@ -18,7 +18,7 @@ public class ActivityEvents
 		Log.d("ActivityEvents", "onKeyDown");
 		// Only the first back press, not auto-repeats, is forwarded, and only on SDK levels above
 		// 5. The native handler's result is returned.
-		if (Integer.parseInt(Build.VERSION.SDK) > 5
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR
 				&& keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			Log.d("ActivityEvents", "onKeyDown Back");

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -144,7 +145,7 @@ public class CWebViewPlugin {
 				settings.setJavaScriptEnabled(true);		
 				
 				// A local page may read its own local files, but not other origins
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					settings.setAllowUniversalAccessFromFileURLs(false);
 					settings.setAllowFileAccessFromFileURLs(true);
 				}
@@ -158,7 +159,7 @@ public class CWebViewPlugin {
 				
 
 				if (transparent)
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 				
 				if (layout == null) {
 					layout = new FrameLayout(CWebViewPlugin.this.activity);
