@@ -238,9 +238,9 @@ public class CWebViewPlugin {
 		});
 	}
 
-	public void AddScheme(String path) {
-		if (!customURISchemes.contains(path))
-			customURISchemes.add(path);
+	public void AddScheme(String scheme) {
+		if (!customURISchemes.contains(scheme))
+			customURISchemes.add(scheme);
 	}
 
 	
@@ -376,14 +376,14 @@ public class CWebViewPlugin {
 				
 				mAnimation.setAnimationListener(new Animation.AnimationListener() {				 
 				    @Override
-				    public void onAnimationStart(Animation arg0) {
+				    public void onAnimationStart(Animation animation) {
 				    	 Log.d("Webview", "onAnimationStart ------------- ");
 				    }				 
 				    @Override
-				    public void onAnimationRepeat(Animation arg0) {
+				    public void onAnimationRepeat(Animation animation) {
 				    }				 
 				    @Override
-				    public void onAnimationEnd(Animation arg0) {
+				    public void onAnimationEnd(Animation animation) {
 				    	Log.d("Webview", "onAnimationEnd ------------- ");
 				    	
 				    	mWebViewPlugin.CallOnShowAnimComplete();
@@ -408,14 +408,14 @@ public class CWebViewPlugin {
 					Log.d("Webview", "Animate Out------------- ");
 					mAnimation.setAnimationListener(new Animation.AnimationListener() {                  
 					    @Override
-					    public void onAnimationStart(Animation arg0) {
+					    public void onAnimationStart(Animation animation) {
 					    	 Log.d("Webview", "onAnimationStart ------------- ");
 					    }                 
 					    @Override
-					    public void onAnimationRepeat(Animation arg0) {
+					    public void onAnimationRepeat(Animation animation) {
 					    }                 
 					    @Override
-					    public void onAnimationEnd(Animation arg0) {
+					    public void onAnimationEnd(Animation animation) {
 					    	Log.d("Webview", "onAnimationEnd ------------- ");
 					    	SetVisible(false);
 					    	mWebViewPlugin.CallOnCloseAnimComplete();
