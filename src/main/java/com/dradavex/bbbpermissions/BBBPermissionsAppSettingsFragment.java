@@ -71,9 +71,9 @@ public class BBBPermissionsAppSettingsFragment extends Fragment {
             BBBPermissions.HasPermissions(permission(), permissionRequestCode());
             Log_("Remove openAppSettings fragement");
             FragmentManager fragmentManager = getActivity().getFragmentManager();
-            FragmentTransaction ft1 = fragmentManager.beginTransaction();
-            ft1.remove(this);
-            ft1.commit();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.remove(this);
+            ft.commit();
         }
     }
 }

@@ -68,9 +68,9 @@ public class BBBPermissionsFragment extends Fragment {
             }
             Log_("Remove RequestPermissions fragement");
             FragmentManager fragmentManager = getActivity().getFragmentManager();
-            FragmentTransaction ft1 = fragmentManager.beginTransaction();
-            ft1.remove(this);
-            ft1.commit();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.remove(this);
+            ft.commit();
         }
     }
 }
