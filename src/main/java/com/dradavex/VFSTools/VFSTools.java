@@ -36,7 +36,6 @@ public class VFSTools
 	// Get the File Stats associated with the given location.
 	private static StatFs getStats( boolean isExternal )
 	{
-		StatFs stats = null;
 		File path;
 		
 		// True selects shared external storage, false the internal data partition.
@@ -49,28 +48,18 @@ public class VFSTools
 			path = Environment.getDataDirectory();
 		}
 		
-		stats = new StatFs( path.getPath() );
-		
-		return stats;
+		return new StatFs( path.getPath() );
 	}
 
 
 	// Always the app's files directory; the flag is not used.
 	public static String getSaveDir(Activity activity, boolean isPermanent)
 	{
-		File dir;
-
-		dir = activity.getApplicationContext().getFilesDir();
-
-		return dir.toString();
+		return activity.getApplicationContext().getFilesDir().toString();
 	}
 
 	public static String getPublicDir()
 	{
-		File dir;
-
-		dir = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOCUMENTS );
-
-		return dir.getAbsolutePath();
+		return Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOCUMENTS ).getAbsolutePath();
 	}
 }

@@ -120,8 +120,7 @@ public class DeviceInfo
 
     public static String getDeviceId(Context context)
     {
-        String result = getAndroidId(context);
-        return result;
+        return getAndroidId(context);
     }
 
     /**

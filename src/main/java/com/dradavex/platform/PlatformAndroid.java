@@ -157,16 +157,14 @@ public class PlatformAndroid
 	public String GetFilePath()
 	{
 		// Get the path where our app's files are stored
-		String path = getContext().getFilesDir().getAbsolutePath();
-		return path;
+		return getContext().getFilesDir().getAbsolutePath();
 	}
 
     // Get file path for app internal cache storage
     public String GetCachePath()
     {
         // Get the path where our app's cache files are stored
-        String path = getContext().getCacheDir().getAbsolutePath();
-        return path;
+        return getContext().getCacheDir().getAbsolutePath();
     }
 
 	// Get the APK path

@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public class ActivityProxyObjectHelper {
 	protected static final String TAG = "MasterActivityProxyHelper";	
@@ -29,9 +28,8 @@ public class ActivityProxyObjectHelper {
 	    try {
 			 ApplicationInfo ai = _context.getPackageManager().getApplicationInfo(_context.getPackageName(), PackageManager.GET_META_DATA);
 			 Bundle aBundle = ai.metaData;
-			 Set<String> boh = aBundle.keySet();
 			 
-			 for (String key : boh) {
+			 for (String key : aBundle.keySet()) {
 				 
 				 try {
 					 Object value = aBundle.get(key);
