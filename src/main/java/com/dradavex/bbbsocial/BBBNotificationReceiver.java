@@ -129,7 +129,7 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
         // PendingIntent matching ignores extras. This refers to any broadcast for this receiver
         // with request code id, and cancelling it stops that alarm from firing again.
         Intent intentAlarm = new Intent(context, BBBNotificationReceiver.class);
-        AlarmManager alarmManager = (AlarmManager)(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
         pendingIntent.cancel();
         alarmManager.cancel(pendingIntent);

@@ -179,7 +179,7 @@ public class BBBNotifications {
 
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this id, so the alarm carries
         // the extras set just above rather than stale ones.
-        PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, (int)id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Each scheduled notification is stored in the database under its id, which the cancel
         // path later removes.
