@@ -189,7 +189,7 @@ public class BBBNotifications {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 19 set() may be deferred and batched, so setExact keeps the requested time.
         // Before 19, set() was already exact.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
         	alarmManager.setExact(AlarmManager.RTC_WAKEUP, unixTime, notificationPendingIntent);
         }else{
         	alarmManager.set(AlarmManager.RTC_WAKEUP, unixTime, notificationPendingIntent);
