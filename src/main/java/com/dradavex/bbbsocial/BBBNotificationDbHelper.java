@@ -48,7 +48,7 @@ public class BBBNotificationDbHelper extends SQLiteOpenHelper {
      * Inserts only when no row has this id. A second call with the same id keeps the first row's
      * values.
      */
-    public void RecordScheduledNotification(int id, String stringId, long time, String title, String message, String ticker, boolean sound, boolean vibrate, boolean lights, String largeIcon, String smallIcon, int color, String bundleClass)
+    public void RecordScheduledNotification(int id, String stringId, long time, String title, String message, String ticker, boolean sound, boolean vibrate, boolean lights, String largeIcon, String smallIcon, int color, String bundleId)
     {
         // Gets the data repository in write mode
         SQLiteDatabase db = this.getWritableDatabase();
@@ -71,7 +71,7 @@ public class BBBNotificationDbHelper extends SQLiteOpenHelper {
         values.put(BBBNotificationDataKeys.LIGHTS_KEY, lights? 1 : 0);
         values.put(BBBNotificationDataKeys.l_ICON_KEY, largeIcon);
         values.put(BBBNotificationDataKeys.S_ICON_KEY, smallIcon);
-        values.put(BBBNotificationDataKeys.BUNDLE_KEY, bundleClass);
+        values.put(BBBNotificationDataKeys.BUNDLE_KEY, bundleId);
         values.put(BBBNotificationDataKeys.TIME_KEY, time);
 
         // Insert the new row
@@ -117,10 +117,10 @@ public class BBBNotificationDbHelper extends SQLiteOpenHelper {
             boolean lights = (cursor.getInt(cursor.getColumnIndexOrThrow(BBBNotificationDataKeys.LIGHTS_KEY)) == 1);
             String largeIcon = cursor.getString(cursor.getColumnIndexOrThrow(BBBNotificationDataKeys.l_ICON_KEY));
             String smallIcon = cursor.getString(cursor.getColumnIndexOrThrow(BBBNotificationDataKeys.S_ICON_KEY));
-            String bundleClass = cursor.getString(cursor.getColumnIndexOrThrow(BBBNotificationDataKeys.BUNDLE_KEY));
+            String bundleId = cursor.getString(cursor.getColumnIndexOrThrow(BBBNotificationDataKeys.BUNDLE_KEY));
             long time = cursor.getLong(cursor.getColumnIndexOrThrow(BBBNotificationDataKeys.TIME_KEY));
 
-            BBBNotifications.scheduleLocalNotification(id, stringId, time, title, message, ticker, sound, vibrate, lights, largeIcon, smallIcon, color, bundleClass, c);
+            BBBNotifications.scheduleLocalNotification(id, stringId, time, title, message, ticker, sound, vibrate, lights, largeIcon, smallIcon, color, bundleId, c);
         }
 
         cursor.close();

@@ -39,7 +39,7 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
         String smallIcon = intent.getStringExtra(BBBNotificationDataKeys.S_ICON_KEY);
         String largeIcon = intent.getStringExtra(BBBNotificationDataKeys.l_ICON_KEY);
         int color = intent.getIntExtra(BBBNotificationDataKeys.COLOR_KEY, 0);
-        String bundleClassName = intent.getStringExtra(BBBNotificationDataKeys.BUNDLE_KEY);
+        String bundleId = intent.getStringExtra(BBBNotificationDataKeys.BUNDLE_KEY);
         Boolean sound = intent.getBooleanExtra(BBBNotificationDataKeys.SOUND_KEY, false);
         Boolean vibrate = intent.getBooleanExtra(BBBNotificationDataKeys.VIBRATE_KEY, false);
         Boolean lights = intent.getBooleanExtra(BBBNotificationDataKeys.LIGHTS_KEY, false);
@@ -51,9 +51,9 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
         Resources res = context.getResources();
 
         PackageManager pm = context.getPackageManager();
-        // bundleClassName is used as a package name; its launch intent opens that app. Without one,
+        // bundleId is used as a package name; its launch intent opens that app. Without one,
         // or when that package has no launch activity, this app opens instead.
-        Intent resultIntent = bundleClassName == null ? null : pm.getLaunchIntentForPackage(bundleClassName);
+        Intent resultIntent = bundleId == null ? null : pm.getLaunchIntentForPackage(bundleId);
         if (resultIntent == null)
             resultIntent = pm.getLaunchIntentForPackage(context.getPackageName());
 
