@@ -156,7 +156,6 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
                     return;
                 }
                 intent.putExtra(BBBNotificationDataKeys.MESSAGE_KEY, intent.getStringExtra(BBBNotificationDataKeys.MESSAGE_KEY));
-                intent.putExtra(BBBNotificationDataKeys.MESSAGE_KEY, intent.getStringExtra(BBBNotificationDataKeys.MESSAGE_KEY));
             }
 
             showNotification(c, intent);
