@@ -11,7 +11,7 @@ import android.webkit.WebView;
 public class BBBWebViewActivity extends Activity{
     private static final String APP_TAG = "BBBSocial-WV";
     private static String URL = "";
-    private static Context act;
+    private static Context appContext;
 	private WebView mWebView_;
 
     public static void showWebview(final Activity activity, String URL) {
@@ -19,7 +19,7 @@ public class BBBWebViewActivity extends Activity{
     	// The intent has no extras, so the URL reaches the new activity through a static field. A
     	// second call before onCreate replaces it. Only the caller's application context is kept.
     	BBBWebViewActivity.URL = URL;
-        BBBWebViewActivity.act = activity.getApplicationContext();
+        BBBWebViewActivity.appContext = activity.getApplicationContext();
         activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {

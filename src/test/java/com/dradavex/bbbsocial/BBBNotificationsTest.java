@@ -275,7 +275,7 @@ public class BBBNotificationsTest {
 
 	@Test
 	public void aWebviewRecreatedInANewProcessOpensAndCloses() throws Exception {
-		Field caller = BBBWebViewActivity.class.getDeclaredField("act");
+		Field caller = BBBWebViewActivity.class.getDeclaredField("appContext");
 		caller.setAccessible(true);
 		caller.set(null, null); // the system brings the page back after the process restarted
 		BBBWebViewActivity page = Robolectric.buildActivity(BBBWebViewActivity.class).setup().get();
