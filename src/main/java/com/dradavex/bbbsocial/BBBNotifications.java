@@ -179,7 +179,7 @@ public class BBBNotifications {
 
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this id, so the alarm carries
         // the extras set just above rather than stale ones.
-        PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, (int)id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Each scheduled notification is stored in the database under its id, which the cancel
         // path later removes.
@@ -189,7 +189,7 @@ public class BBBNotifications {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 19 set() may be deferred and batched, so setExact keeps the requested time.
         // Before 19, set() was already exact.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
         	alarmManager.setExact(AlarmManager.RTC_WAKEUP, unixTime, notificationPendingIntent);
         }else{
         	alarmManager.set(AlarmManager.RTC_WAKEUP, unixTime, notificationPendingIntent);
