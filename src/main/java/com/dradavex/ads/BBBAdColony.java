@@ -193,9 +193,9 @@ public class BBBAdColony extends BBBNetwork
 		/**
 		 * Holds the owning adapter whose placement_id filters the callbacks.
 		 */
-		public BBBAdColonyInterstitialListener(BBBAdColony admob)
+		public BBBAdColonyInterstitialListener(BBBAdColony adcolony)
 		{
-			mAdcolony = admob;
+			mAdcolony = adcolony;
 		}
 
 		@Override

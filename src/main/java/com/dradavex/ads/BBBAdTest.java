@@ -450,8 +450,8 @@ public class BBBAdTest {
      * Looks up resources by name at runtime. getIdentifier returns 0 when nothing matches, and
      * inflating or finding with 0 then fails.
      */
-    private static int getResId(String resName, String resId) {
-        return BBBAds.getActivity().getResources().getIdentifier(resName, resId, BBBAds.getActivity().getPackageName());
+    private static int getResId(String resName, String resType) {
+        return BBBAds.getActivity().getResources().getIdentifier(resName, resType, BBBAds.getActivity().getPackageName());
     }
 
     // Append ad events to the on-screen test log.

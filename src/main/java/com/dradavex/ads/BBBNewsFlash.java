@@ -307,10 +307,8 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
         }
     }
 	
-    public static void reportNativeAdImpression( int index, String placement )
+    public static void reportNativeAdImpression( int unique_id, String placement )
     {
-    	// Despite the parameter name, the value is looked up as an ad's unique id, not an index.
-    	final int unique_id = index;
 		BBBNewsFlash wrapper = getNewsFlashWrapper(placement);
 		if(wrapper != null) {
 			NativeAd ad = NewsFlash.getInstance().getNativeAdById(wrapper.placement_id, unique_id);

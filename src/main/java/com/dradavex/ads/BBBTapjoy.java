@@ -66,7 +66,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
     }
 
     @Override
-    public void load(String name) {
+    public void load(String customData) {
         BBBLogger.log(3, LOG_TAG, "load");
         latencyTime = System.currentTimeMillis();
 
@@ -113,7 +113,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
     private boolean autoShowPlacement;
 
     @Override
-    public void show(String name) {
+    public void show(String customData) {
         latencyTime = System.currentTimeMillis();
 
         // Cleared so video state from an earlier show cannot decide how this show's dismiss is
