@@ -29,7 +29,7 @@ public class BBBNetwork extends BBBEventListener implements Comparable<BBBNetwor
 	public long timeCreated;
 	public int rank;
 	public long latencyTime;
-	private Timer rewardTimer;
+	private Timer lockTimer;
 	public boolean loadAttempted;
 	
 	/**
@@ -237,11 +237,11 @@ public class BBBNetwork extends BBBEventListener implements Comparable<BBBNetwor
 	}
 	
 	// Start / cancel network lock timer
-	private void startTimer(long rate) {
-		BBBLogger.log(2, LOG_TAG,"Scheduling network timer, expires in " + rate / 1000 + " seconds");
+	private void startTimer(long delay) {
+		BBBLogger.log(2, LOG_TAG,"Scheduling network timer, expires in " + delay / 1000 + " seconds");
 		// A daemon timer, so it never keeps the process alive on its own.
-		rewardTimer = new Timer("network_timer", true);
-		rewardTimer.schedule(new NetworkTimer(this), rate);
+		lockTimer = new Timer("network_timer", true);
+		lockTimer.schedule(new NetworkTimer(this), delay);
 	}
 
 	/**
@@ -249,14 +249,14 @@ public class BBBNetwork extends BBBEventListener implements Comparable<BBBNetwor
 	 * fire.
 	 */
 	private boolean cancelTimer() {
-		if(rewardTimer == null) {
+		if(lockTimer == null) {
 			//network lock timer isn't running
 			return false;
 		} else {
 			//cancel the timer nicely, set to null for gc
 			BBBLogger.log(2, LOG_TAG, "network lock (" + name + ") cancelled");
-			rewardTimer.cancel();
-			rewardTimer = null;
+			lockTimer.cancel();
+			lockTimer = null;
 		}
 		return true;
 	}
