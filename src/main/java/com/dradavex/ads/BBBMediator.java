@@ -100,7 +100,7 @@ public class BBBMediator{
   public static boolean isChildDirected(){
     // The stored default of -1 also counts as child-directed, so an unknown age is treated like a
     // child's. 13 and below give true and 14 gives false.
-    if(userAge <= 13){
+    if(userAge <= MAX_AGE_FOR_COPPA){
       return true;
     }
     return false;
