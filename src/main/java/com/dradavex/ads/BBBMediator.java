@@ -801,8 +801,7 @@ public class BBBMediator{
       if(placement.frequencyInMs > 0){
         // FrequencyStartTime defaults to 0, so a placement that was never dismissed passes. A
         // dismissal at 1,000,000 with frequencyInMs 300,000 blocks loads until after 1,300,000.
-        boolean FreqTimerExpired = System.currentTimeMillis() > (getLongPlacementPref("FrequencyStartTime", placement.name) + placement.frequencyInMs);
-        return FreqTimerExpired;
+        return System.currentTimeMillis() > (getLongPlacementPref("FrequencyStartTime", placement.name) + placement.frequencyInMs);
       }
       // if no frequency was set, return true as it is expired
       return true;
@@ -837,12 +836,11 @@ public class BBBMediator{
     BBBLogger.log(3, LOG_TAG, "loadPlacement: " + placementName + " with param: " + params);
     // Create final references for the runnable
     final Placement curPlacement = getPlacementFromString(placementName);
-    final String requestParam = params;
     //make sure that a placement with the name passed in exists
     if(curPlacement != null) {
       // The params are kept on the placement so that retries from loadFailed and from the timeout
       // reuse them.
-      curPlacement.requestParams = requestParam;
+      curPlacement.requestParams = params;
     }
                   
     //if we do not have data consent and we are trying to load an ad here

@@ -66,14 +66,12 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 	}
 	
 	public static void loadNewsFlash(String placement, String loadString){
-		final String placementName = placement;
-		final String param = loadString;
-		BBBNewsFlash wrapper = getNewsFlashWrapper(placementName);
+		BBBNewsFlash wrapper = getNewsFlashWrapper(placement);
 		if(wrapper != null) {
 			// Direct callers clear the flag so results go to the LoisLane reporter. initReal sets
 			// it to true for the mediator's own networks.
 			wrapper.reportToMediator = false;
-			wrapper.load(param);	
+			wrapper.load(loadString);	
 		}
 	}
 	
