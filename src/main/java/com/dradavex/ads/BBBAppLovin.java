@@ -38,11 +38,11 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
     private boolean isVideoCompleted = false;
     private boolean isVideo = false;
 
-    public void printAdLog(String s, AppLovinAd appLovinAd)
+    public void printAdLog(String event, AppLovinAd appLovinAd)
     {
         if (appLovinAd != null)
         {
-            String msg = s + " type=" + appLovinAd.getType().toString() +
+            String msg = event + " type=" + appLovinAd.getType().toString() +
                     " zoneId=" + appLovinAd.getZoneId() +
                     " isVideoAd=" + appLovinAd.isVideoAd() +
                     " id=" + appLovinAd.getAdIdNumber();
@@ -50,7 +50,7 @@ public class BBBAppLovin extends BBBNetwork implements AppLovinAdLoadListener,
         }
         else
         {
-            BBBLogger.log(Log.INFO, LOG_TAG, s);
+            BBBLogger.log(Log.INFO, LOG_TAG, event);
         }
     }
 

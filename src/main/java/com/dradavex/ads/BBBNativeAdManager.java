@@ -56,10 +56,10 @@ public class BBBNativeAdManager {
 
         @Override
         public Void doInBackground(String... strings) {
-            for (String str : strings) {
+            for (String urlString : strings) {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL url = new URL(str);
+                    URL url = new URL(urlString);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -521,9 +521,9 @@ public class BBBNativeAdManager {
             }
 
             File fileDesc = new File(path, filename);
-            FileOutputStream fos1 = new FileOutputStream(fileDesc);
-            fos1.write(bytes);
-            fos1.close();
+            FileOutputStream fos = new FileOutputStream(fileDesc);
+            fos.write(bytes);
+            fos.close();
             BBBLogger.log(Log.DEBUG, LOG_TAG, "Wrote " + bytes.length + " bytes into " + fileDesc.getPath());
 
             internalStoragePath = fileDesc.getPath();
