@@ -383,7 +383,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 	
 	// BBBNetwork overrides
 	@Override
-	public void initReal(String jsonString) {
+	public void initReal(String appId) {
 		NewsFlash.setLogLevel(BBBLogger.getLevel());
 		BBBLogger.log(Log.DEBUG, LOG_TAG, "init");
 		this.reportToMediator = true;
@@ -396,7 +396,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 	}
 	
 	@Override
-	public void show(String jsonString) {
+	public void show(String customData) {
 		// Reset before the configured check, so a not-ready failure reports a near-zero latency.
 		this.latencyTime = System.currentTimeMillis();
 		NewsFlash.setLogLevel(BBBLogger.getLevel());
@@ -416,7 +416,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 	}
 
 	@Override
-	public void load(String jsonString) {
+	public void load(String loadString) {
 		NewsFlash.setLogLevel(BBBLogger.getLevel());
 		BBBLogger.log(Log.DEBUG, LOG_TAG, "load: " + this.placement + " with placement id: " + this.placement_id);
 		if (isNewsFlashConfigured) {
@@ -424,14 +424,14 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
 			// Requests images unless the caller already mentions load_images in any form. For
 			// example, "a=1" becomes "a=1&load_images=true", null or "" becomes
 			// "load_images=true", and "load_images=false" is passed on unchanged.
-			if(jsonString == null || !jsonString.contains("load_images")){
-				if(jsonString != null && !jsonString.isEmpty()){
-					jsonString = jsonString + "&load_images=true";
+			if(loadString == null || !loadString.contains("load_images")){
+				if(loadString != null && !loadString.isEmpty()){
+					loadString = loadString + "&load_images=true";
 				} else {
-					jsonString = "load_images=true";
+					loadString = "load_images=true";
 				}
 			}
-			NewsFlash.getInstance().load( this.placement_id, jsonString, this );
+			NewsFlash.getInstance().load( this.placement_id, loadString, this );
 		} else {
 			BBBLogger.log(Log.VERBOSE, LOG_TAG, "NewsFlash is not intialized yet: " + this.placement);
 			this.loadFailed(new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY));
