@@ -847,9 +847,7 @@ public class BBBMediator{
     if(!hasDataConsent){
       //make sure if we have an ad loading indicator that it gets turned off
       
-      if(!hasDataConsent){
-        BBBLogger.log(2, LOG_TAG, "Cannot load placement because the user has not given data tracking consent");
-      }
+      BBBLogger.log(2, LOG_TAG, "Cannot load placement because the user has not given data tracking consent");
       endLoadingIndicator();
       BBBAds.adDidFailLoad(placementName, "", Integer.toString(new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_NO_DATA_CONSENT).getCode()));
       //if the placement exists and the user has no data tracking consent, reset the networks status.
@@ -1191,7 +1189,7 @@ public class BBBMediator{
   public static boolean hasPlacement(String placementName) {
     Placement placement = getPlacementFromString(placementName);
     BBBLogger.log(3, LOG_TAG, "hasPlacement?: " + (placement != null));
-    return (placement != null) ? true : false;
+    return placement != null;
   }
   
   /**
@@ -2095,17 +2093,17 @@ public class BBBMediator{
           // a missing value or unit, or a value of 0 or less all leave no frequency limit.
           // {"value":30,"unit":"minute"} gives 1,800,000 ms.
           if(curPlacement.isNull("frequency") == false) {
-            JSONArray getGlobalFrequency = curPlacement.getJSONArray("frequency");
+            JSONArray frequencies = curPlacement.getJSONArray("frequency");
 
             //Check the global frequency array
-            if(getGlobalFrequency.length() > 0 && !getGlobalFrequency.isNull(0) && getGlobalFrequency.getJSONObject(0).length() > 0) {
+            if(frequencies.length() > 0 && !frequencies.isNull(0) && frequencies.getJSONObject(0).length() > 0) {
               // Getting values from json
-              JSONObject getEntitiesFreq = getGlobalFrequency.getJSONObject(0);
-              if(getEntitiesFreq.isNull("value") == false && getEntitiesFreq.isNull("unit") == false){
+              JSONObject frequency = frequencies.getJSONObject(0);
+              if(frequency.isNull("value") == false && frequency.isNull("unit") == false){
                 
                 // optInt gives 0 for a value that is not a number, and 0 means no limit.
-                int freq_value = getEntitiesFreq.optInt("value");
-                String freq_unit = getEntitiesFreq.getString("unit");
+                int freq_value = frequency.optInt("value");
+                String freq_unit = frequency.getString("unit");
                 // start a frequency Limit Timer
                 if(freq_value > 0) {
                   BBBLogger.log(3, LOG_TAG, "Frequency settings exist for placement: " + placement.name);
@@ -2121,13 +2119,13 @@ public class BBBMediator{
 
           // check if  the placement has a capping value
           if(curPlacement.isNull("capping") == false) {
-              JSONArray getGlobalCapping = curPlacement.getJSONArray("capping");
-              if(getGlobalCapping.length() > 0 && getGlobalCapping.isNull(0) == false && getGlobalCapping.getJSONObject(0).length() > 0) {
-                  JSONObject getEntitiesCap = getGlobalCapping.getJSONObject(0);
-                  if(getEntitiesCap.isNull("value") == false && getEntitiesCap.isNull("unit") == false ) {
+              JSONArray cappings = curPlacement.getJSONArray("capping");
+              if(cappings.length() > 0 && cappings.isNull(0) == false && cappings.getJSONObject(0).length() > 0) {
+                  JSONObject capping = cappings.getJSONObject(0);
+                  if(capping.isNull("value") == false && capping.isNull("unit") == false ) {
                     // Getting values from json
-                    placement.impressionCap = getEntitiesCap.optInt("value");
-                    String imp_unit = getEntitiesCap.getString("unit");
+                    placement.impressionCap = capping.optInt("value");
+                    String imp_unit = capping.getString("unit");
                     // set all cap values
                     if(placement.impressionCap > 0) {
                         BBBLogger.log(3, LOG_TAG, "Capping settings exist for placement: " + placement.name);

@@ -130,7 +130,7 @@ public class BBBReporter
         JSONObject report = findReport(reportName);
         try {
             JSONObject event = new JSONObject();
-            if(    eventName   != null && eventName   != null
+            if(    eventName   != null
                 && !eventName.isEmpty())
             {
                 event.put("event", eventName);
