@@ -95,8 +95,8 @@ public class LocalFileManager {
 			{
 				for(String file : dir.list())
 				{
-					File new_dir = new File(dir, file);
-			        new_dir.delete();
+					File child = new File(dir, file);
+			        child.delete();
 				}
 			}
 			catch(Exception e)

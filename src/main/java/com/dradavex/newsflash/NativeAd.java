@@ -40,17 +40,17 @@ public class NativeAd {
 	 * @return	The byte array for the image, or an empty array if there is an error.
 	 */
 	private static byte[] getImageData(Uri uri) {
-		byte[] iconImgData;
+		byte[] imageData;
 		File file = new File(uri.getPath());
-		iconImgData = new byte[(int) file.length()];
+		imageData = new byte[(int) file.length()];
 		try {
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
 			try {
-				in.read(iconImgData, 0, iconImgData.length);
+				in.read(imageData, 0, imageData.length);
 			} finally {
 				in.close();
 			}
-			return iconImgData;
+			return imageData;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -64,9 +64,9 @@ public class NewsFlash{
             loadedRequests = new HashMap<String, NewsFlashDelegate>();
         }
 
-        NewsFlashDelegate curReq = loadedRequests.get(ad.getPlacementName());
+        NewsFlashDelegate delegate = loadedRequests.get(ad.getPlacementName());
 
-        if(curReq == null)
+        if(delegate == null)
         {
             log(1, LOG_TAG, "Error in canShowAd. Delegate not set");
             return false;
@@ -82,7 +82,7 @@ public class NewsFlash{
                 log(1, LOG_TAG, "Error adding showFailed reason in canShowAd");
             }
             log(1, LOG_TAG, "Error: canShowAd: NewsFlash is not configured");
-            curReq.onShowFailed("NETWORK_NOT_READY", reason);
+            delegate.onShowFailed("NETWORK_NOT_READY", reason);
             return false;
         }
         else if(activity == null)
@@ -95,7 +95,7 @@ public class NewsFlash{
                 log(1, LOG_TAG, "Error adding showFailed reason in canShowAd. Activity is null");
             }
             log(1, LOG_TAG, "Error: canShowAd: NewsFlash is not configured");
-            curReq.onShowFailed("NETWORK_SHOW_FAILED", reason);
+            delegate.onShowFailed("NETWORK_SHOW_FAILED", reason);
             return false;
         }
 
@@ -409,11 +409,11 @@ public class NewsFlash{
             loadedRequests = new HashMap<String, NewsFlashDelegate>();
         }
 
-        NewsFlashDelegate curReq = loadedRequests.get(placementName);
+        NewsFlashDelegate delegate = loadedRequests.get(placementName);
 
-        if(curReq != null)
+        if(delegate != null)
         {
-            curReq.onHandleIntent(data);
+            delegate.onHandleIntent(data);
         }
     }
 
@@ -436,11 +436,11 @@ public class NewsFlash{
             loadedRequests = new HashMap<String, NewsFlashDelegate>();
         }
 
-        NewsFlashDelegate curReq = loadedRequests.get(placementName);
+        NewsFlashDelegate delegate = loadedRequests.get(placementName);
 
-        if(curReq != null)
+        if(delegate != null)
         {
-            curReq.onImageDataDownloadComplete(placementName);
+            delegate.onImageDataDownloadComplete(placementName);
         }
 
 
@@ -514,11 +514,11 @@ public class NewsFlash{
         {
             try
             {
-                Map<String, String> variable = NewsFlashUtils.splitQuery(params);
+                Map<String, String> paramMap = NewsFlashUtils.splitQuery(params);
 
-                if(variable != null && variable.containsKey("game"))
+                if(paramMap != null && paramMap.containsKey("game"))
                 {
-                    gameName = variable.get("game");
+                    gameName = paramMap.get("game");
                 }
             }
             catch (UnsupportedEncodingException e)
@@ -543,11 +543,11 @@ public class NewsFlash{
         {
             try
             {
-                JSONObject obj = new JSONObject(cachedResults);
+                JSONObject cachedInit = new JSONObject(cachedResults);
 
-                if(obj.length() > 0 && obj.has("internal_last_init_time"))
+                if(cachedInit.length() > 0 && cachedInit.has("internal_last_init_time"))
                 {
-                    Long lastInitTime = obj.getLong("internal_last_init_time");
+                    Long lastInitTime = cachedInit.getLong("internal_last_init_time");
                     lastInitTime = System.currentTimeMillis() - lastInitTime;
                     // 15 * 60 * 1000 = 900,000 ms. A time stored at 1,000,000 with the clock now
                     // at 1,600,000 is 600,000 ms old, so the cache is used. abs() also accepts a
@@ -557,7 +557,7 @@ public class NewsFlash{
                         log(4, LOG_TAG, "init: Using cached data");
                         // If the cache is rejected, usedCache stays false and a network request is
                         // made below.
-                        usedCache = initRequester.initWithCache(initRequest, obj);
+                        usedCache = initRequester.initWithCache(initRequest, cachedInit);
                     }
                     else
                     {
@@ -651,11 +651,11 @@ public class NewsFlash{
             loadedRequests = new HashMap<String, NewsFlashDelegate>();
         }
 
-        NewsFlashDelegate curReq = loadedRequests.get(placementName);
+        NewsFlashDelegate delegate = loadedRequests.get(placementName);
 
-        if(curReq != null)
+        if(delegate != null)
         {
-            curReq.onJsonDataDownloaded(placementName);
+            delegate.onJsonDataDownloaded(placementName);
         }
     }
 
@@ -672,11 +672,11 @@ public class NewsFlash{
             loadedRequests = new HashMap<String, NewsFlashDelegate>();
         }
 
-        NewsFlashDelegate curReq = loadedRequests.get(placementName);
+        NewsFlashDelegate delegate = loadedRequests.get(placementName);
 
-        if(curReq != null)
+        if(delegate != null)
         {
-            curReq.onJsonDataFailed(placementName, reason);
+            delegate.onJsonDataFailed(placementName, reason);
         }
 
         NativeAdPlacement temp = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
@@ -752,13 +752,13 @@ public class NewsFlash{
 
             try
             {
-                Map<String, String> variable = NewsFlashUtils.splitQuery(params);
+                Map<String, String> paramMap = NewsFlashUtils.splitQuery(params);
 
                 boolean clearCache = false;
 
-                if(variable != null && variable.containsKey("clear_cache"))
+                if(paramMap != null && paramMap.containsKey("clear_cache"))
                 {
-                    String temp = variable.get("clear_cache");
+                    String temp = paramMap.get("clear_cache");
                     // Only the exact value "true" counts. Any other value leaves the cache alone.
                     clearCache = temp.contentEquals("true");
                 }
@@ -769,9 +769,9 @@ public class NewsFlash{
 
                 boolean clearAll = false;
 
-                if(variable != null && variable.containsKey("clear_all"))
+                if(paramMap != null && paramMap.containsKey("clear_all"))
                 {
-                    String temp = variable.get("clear_all");
+                    String temp = paramMap.get("clear_all");
                     clearAll = temp.contentEquals("true");
                 }
 

@@ -11,8 +11,8 @@ public interface NewsFlashDelegate
     void onImageDataDownloadComplete(String placement);
     void onJsonDataDownloaded(String placement);
     void onJsonDataFailed(String placement, String error);
-    void onImageDataFailed(String placement, int adId, String reason);
-    void onImageDataDownloaded(String placement, int adId);
+    void onImageDataFailed(String placement, int index, String reason);
+    void onImageDataDownloaded(String placement, int index);
     void onShowFailed(String launchUrl, JSONObject args);
     void onShowSucceeded(String placement, JSONObject args);
     void onAdClicked(String placement, JSONObject args);

@@ -35,7 +35,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     private YouTubePlayerView   youTubePlayerView;
     private YouTubePlayer   	youtubePlayer;
     private long                skipDelayMilli  = -1;
-    private int                 layout_2        = -1;
+    private int                 fullscreenLayout = -1;
     private boolean             failed          = false;
 
     //-------------------------------------------------------------------------------------
@@ -129,7 +129,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     }
 
     @Override
-    public void onCurrentSecond(float v) {
+    public void onCurrentSecond(float second) {
 
     }
 
@@ -288,17 +288,17 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     }
 
     @Override
-    public void onVideoDuration(float v) {
+    public void onVideoDuration(float duration) {
 
     }
 
     @Override
-    public void onVideoId(String s) {
+    public void onVideoId(String videoId) {
 
     }
 
     @Override
-    public void onVideoLoadedFraction(float v) {
+    public void onVideoLoadedFraction(float loadedFraction) {
 
     }
 
@@ -322,7 +322,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
         myLayout = ((ViewGroup) NewsFlash.getInstance().getActivity().getWindow().getDecorView().findViewById(android.R.id.content));
 
         //--- create the fullscreen layout
-        layout_2 = activity.getApplicationContext().getResources().getIdentifier("youtube_fillscreen", "layout", activity.getApplicationContext().getPackageName());
+        fullscreenLayout = activity.getApplicationContext().getResources().getIdentifier("youtube_fillscreen", "layout", activity.getApplicationContext().getPackageName());
         layoutID = activity.getApplicationContext().getResources().getIdentifier("yt_frameLayout", "id", activity.getApplicationContext().getPackageName());
 
         // Inflating with a root attaches the layout to the content view and returns that root, so

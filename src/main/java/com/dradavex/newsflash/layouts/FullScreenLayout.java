@@ -31,12 +31,12 @@ public class FullScreenLayout extends NewsFlashLayout {
      * Constructor Note: activity has to implement the layout xml file
      *
      * @param activity   activity this layout is used in
-     * @param gameName   name of game in which native ads are used
+     * @param placementName name of the placement whose ads are shown
      * @param delegate   reference to delegate of NewsFlashManager, used for callbacks
      * @param isBaseView If it is part of the AdItem Button view
      */
-    public FullScreenLayout(Activity activity, String gameName, NewsFlashDelegate delegate, boolean isBaseView) {
-        super(activity, gameName, delegate, isBaseView);
+    public FullScreenLayout(Activity activity, String placementName, NewsFlashDelegate delegate, boolean isBaseView) {
+        super(activity, placementName, delegate, isBaseView);
         setLogTag("FullScreenLayout");
     }
 

@@ -60,9 +60,9 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 	private int descriptionBackgroundImg = 0;
 	private int scrollableThumbList = 0;
 	
-	public FullScreenSelectCarousel(Activity activity, String layoutID, NewsFlashDelegate delegate, boolean isBaseView)
+	public FullScreenSelectCarousel(Activity activity, String placementName, NewsFlashDelegate delegate, boolean isBaseView)
     {
-		super(activity, layoutID, delegate, isBaseView);
+		super(activity, placementName, delegate, isBaseView);
 		this.setLogTag("FullScreenSelectCarousel");
     }
 	
@@ -83,7 +83,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 	{
 		// Adds every ad id seen so far to the base report parameters. A JSON failure is logged,
 		// and the base parameters are returned unchanged.
-		JSONObject obj = super.getReportParams(nativeAd, eventType);
+		JSONObject params = super.getReportParams(nativeAd, eventType);
 		JSONArray ids;
 			
 		try 
@@ -98,7 +98,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 					ids.put(it.next().intValue());
 				};
 				
-				obj.put("ids", ids);
+				params.put("ids", ids);
 			};
 		} 
 		catch (JSONException e)
@@ -106,7 +106,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 			NewsFlash.log(2, LOG_TAG, "getReportParams Error - " + e.toString() );
 		};
 		
-		return obj;
+		return params;
 	};
 	
     /**
@@ -166,10 +166,10 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 			
          // Extra data that cannot be parsed throws here and is handled by the outer catch, which
          // reports a show failure and closes the view.
-         JSONObject obj = new JSONObject(nativeAd.getExtraData());
+         JSONObject extraData = new JSONObject(nativeAd.getExtraData());
          
          /******* TITLE *******/
-         boolean titleSet = obj.has("title");
+         boolean titleSet = extraData.has("title");
          
          if( titleSet )
          {
@@ -177,14 +177,14 @@ public class FullScreenSelectCarousel extends FullScreenLayout
          	
          	try
          	{
-         		JSONObject title = obj.getJSONObject("title");
+         		JSONObject title = extraData.getJSONObject("title");
          		
          		if(title.has("text"))
          		{
          			JSONObject titleAttributes = title.getJSONObject("text");
          			setMaxTextLines(titleText, 2);
 	         		// titleSet now reflects the text result. If the title has neither text nor
-	         		// asset, it stays true from obj.has and the bar is shown empty.
+	         		// asset, it stays true from extraData.has and the bar is shown empty.
 	         		titleSet = setFieldTextWithAttributes(titleText, titleAttributes);
          		}
          		
@@ -224,10 +224,10 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 		 };
 		 
          /******* DESCRIPTION *******/
-      	 boolean descriptionSet = obj.has("description");
+      	 boolean descriptionSet = extraData.has("description");
        
 		 // The description is only set up while everything before it has succeeded. Otherwise
-		 // descriptionSet is still true from obj.has and is reset below only if an exception
+		 // descriptionSet is still true from extraData.has and is reset below only if an exception
 		 // occurs.
 		 if( descriptionSet && success == true )
 		 {
@@ -235,7 +235,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 			 setViewVisibility(descriptionText, View.VISIBLE);
 			 try
 	         {
-	         	JSONObject description = obj.getJSONObject("description");
+	         	JSONObject description = extraData.getJSONObject("description");
 	         	
 	         	if(description.has("text"))
 	         	{
@@ -278,13 +278,13 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 
 		/******* ACTION BUTTONS *******/
 
-	    boolean buttonsSet = obj.has("action_buttons");
+	    boolean buttonsSet = extraData.has("action_buttons");
 
 		if( buttonsSet )
 	    {
 	    	try
 	         {
-	    		JSONArray buttons = obj.getJSONArray("action_buttons");
+	    		JSONArray buttons = extraData.getJSONArray("action_buttons");
 	    		NewsFlash.log(4, LOG_TAG, "Found " + buttons.length() + " action buttons");
 	    		if (buttons.length() == 0)
 	    		{
@@ -359,7 +359,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 		 };
 
 		/******* TIMER *******/
-		boolean timerSet = obj.has("timer") && NewsFlash.getInstance().getOffsetTime() != null;
+		boolean timerSet = extraData.has("timer") && NewsFlash.getInstance().getOffsetTime() != null;
 
 	    if( timerSet && success == true )
 	    {
@@ -367,7 +367,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 	    	
 	    	try
 	        {
-		        JSONObject timer = obj.getJSONObject("timer");
+		        JSONObject timer = extraData.getJSONObject("timer");
 		        
 		        if (timer.has("end_time_ms"))
 		        {	
@@ -414,9 +414,9 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 	        						return;
 	        					};
 	        					
-	        					JSONObject timer = obj.getJSONObject("timer");
-	        					long currentTime = timer.getLong("end_time_ms") + NewsFlash.getInstance().getOffsetTime();
-	        					long difference = currentTime - System.currentTimeMillis();
+	        					JSONObject timer = extraData.getJSONObject("timer");
+	        					long endTime = timer.getLong("end_time_ms") + NewsFlash.getInstance().getOffsetTime();
+	        					long difference = endTime - System.currentTimeMillis();
 								String actualString = LayoutUtils.getInstance().formatTime(difference);
 								
 		    	        		// Add prefix if defined
@@ -488,7 +488,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 			setViewVisibility(timerText, View.GONE);
 			
 			// This separates a missing offset from a missing or malformed timer in the logs.
-			if (obj.has("timer") && NewsFlash.getInstance().getOffsetTime() == null)
+			if (extraData.has("timer") && NewsFlash.getInstance().getOffsetTime() == null)
 			{
 				NewsFlash.log(2, LOG_TAG, "Timer defined, but Newsflash doesn't have an offset");
 			};
@@ -527,8 +527,8 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 	/**
 	 * Repeats a pulse on the given view until the view leaves the activity or stops being visible.
 	 */
-	protected void pulseAnimation(final int layoutID){
-		final View v = activity.findViewById(layoutID);
+	protected void pulseAnimation(final int viewId){
+		final View v = activity.findViewById(viewId);
 		
 		if(v != null)
 		{
@@ -553,13 +553,13 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 							v.clearAnimation();
 							// The pulse restarts only while the view is still in the activity and
 							// visible. Hiding the button stops the loop.
-							if(activity.findViewById(layoutID) != null && v.getVisibility() == View.VISIBLE)
+							if(activity.findViewById(viewId) != null && v.getVisibility() == View.VISIBLE)
 							{
 								scaleDown.start();
 							};
 						};
 					}, 2500 - scaleDown.getDuration() * 2);
-					addAnimation(layoutID, handler);
+					addAnimation(viewId, handler);
 				};
 			});
 			
@@ -573,7 +573,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 					scaleDown.start();
 				};
 			}, 2000);
-			addAnimation(layoutID, handler);
+			addAnimation(viewId, handler);
 		};
 	};
 
@@ -588,7 +588,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
      * hidden: no entry, no background asset where the layout has a background view, no usable
      * text, or no click_url.
      */
-    protected boolean setupButton(JSONObject buttonObj, int buttonIndex, int layoutID, int textField, int iconLayoutID, int btnImg)
+    protected boolean setupButton(JSONObject buttonObj, int buttonIndex, int buttonId, int textField, int iconLayoutID, int btnImg)
     {
         if (buttonObj == null)
         {
@@ -722,7 +722,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
                 	{
                 		// The pulse is applied to the whole button container, not to its text or
                 		// icon.
-                		pulseAnimation(layoutID);
+                		pulseAnimation(buttonId);
                 	};
                 }
                 catch (JSONException e) // Fail silently if animation can't be applied

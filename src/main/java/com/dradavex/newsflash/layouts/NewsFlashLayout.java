@@ -704,8 +704,8 @@ public class NewsFlashLayout {
         if (btn == null) {
             toReturn = false;
         } else {
-            Spanned aux = LayoutUtils.getSpanFromHTML(text);
-            if (aux == null || aux.toString().isEmpty()) {
+            Spanned span = LayoutUtils.getSpanFromHTML(text);
+            if (span == null || span.toString().isEmpty()) {
                 toReturn = false;
             }
 
@@ -896,12 +896,12 @@ public class NewsFlashLayout {
      * bouncing with count 1, first sliding in from the quarter-width offset.
      */
     protected void setUpActionArrow(int id, JSONObject connectionConfig, String key, String prefId) {
-        String assetType;
+        String assetPath;
         // Without a config or a non-empty prefId, the asset lookup is skipped and the default
         // graphic is used directly.
         if (connectionConfig != null && prefId != null && !prefId.isEmpty()) {
-            assetType = DisplayManager.getInstance().retriveAssetPath(connectionConfig, prefId, key);
-            if (assetType == null || assetType.isEmpty()) {
+            assetPath = DisplayManager.getInstance().retriveAssetPath(connectionConfig, prefId, key);
+            if (assetPath == null || assetPath.isEmpty()) {
                 if (!this.setDefaultImageBackground(id, "tutorial_arrow", false)) {
                     this.setViewVisibility(id, View.GONE);
                 } else {
@@ -911,7 +911,7 @@ public class NewsFlashLayout {
                 return;
             }
 
-            if (this.setImageView(id, assetType, false)) {
+            if (this.setImageView(id, assetPath, false)) {
                 this.animateLeftAndRight(id, 1);
             } else if (this.setDefaultImageBackground(id, "tutorial_arrow", false)) {
                 this.animateLeftAndRight(id, 1);

@@ -220,7 +220,7 @@ public class ListViewCarouselThumbnail implements ListViewItem {
 		}
 	}
 	
-	public void setSelected(boolean v) {
-		this.isSelected = v;
+	public void setSelected(boolean selected) {
+		this.isSelected = selected;
 	}
 }
