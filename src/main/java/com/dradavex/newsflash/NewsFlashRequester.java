@@ -1,5 +1,6 @@
 package com.dradavex.newsflash;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class NewsFlashRequester
 				NewsFlash.log(3, LOG_TAG, "Response Code : " + statusCode);
 				// A non-200 status reports failure from the background thread and returns null.
 				// The timer is invalidated first, so onPostExecute does not report it again.
-				if ( statusCode != 200 )
+				if ( statusCode != HttpURLConnection.HTTP_OK )
 				{
 					this.requester.invalidateTimer();
 					if ( this.requester.getRequestType() == RequestType.AD_REQUEST ) {
@@ -325,11 +326,11 @@ public class NewsFlashRequester
 				if (offsetTime != null)
 					fullJSONObject.put("internal_last_offset_time", offsetTime.longValue());
 
-				// Mode 0 is private to the app. The preferences file is named after the package
+				// The mode is private to the app. The preferences file is named after the package
 				// plus a suffix, and the JSON is stored under the package name as key. apply()
 				// writes in the background.
 				SharedPreferences.Editor editor = NewsFlash.getInstance().getActivity().
-						getSharedPreferences(NewsFlash.getInstance().getActivity().getPackageName() + "newsflash.cached.init", 0).edit();
+						getSharedPreferences(NewsFlash.getInstance().getActivity().getPackageName() + "newsflash.cached.init", Context.MODE_PRIVATE).edit();
 
 				editor.putString( NewsFlash.getInstance().getActivity().getApplicationContext().getPackageName(), fullJSONObject.toString() );
 				editor.apply();

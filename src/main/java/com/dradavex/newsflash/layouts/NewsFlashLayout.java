@@ -406,7 +406,7 @@ public class NewsFlashLayout {
                     BitmapDrawable drawing = new BitmapDrawable(this.activity.getResources(), closeBitmap);
                     // setBackground exists from API 16. Older devices use setBackgroundDrawable,
                     // which does the same thing.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         closeButton.setBackground(drawing);
                     } else {
                         closeButton.setBackgroundDrawable(drawing);
@@ -426,7 +426,7 @@ public class NewsFlashLayout {
                 Drawable drawingResource = this.getDefaultCloseGraphic();
                 if (drawingResource != null) {
                     toReturn = true;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         closeButton.setBackground(drawingResource);
                     } else {
                         closeButton.setBackgroundDrawable(drawingResource);
@@ -475,7 +475,7 @@ public class NewsFlashLayout {
             Drawable drawingResource = this.getDefaultGraphic(imgName);
             if (drawingResource == null) {
                 toReturn = false;
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 imgButton.setBackground(drawingResource);
             } else {
                 imgButton.setBackgroundDrawable(drawingResource);
@@ -505,7 +505,7 @@ public class NewsFlashLayout {
                 Drawable drawingResource = this.getDefaultGraphic(imgName);
                 if (drawingResource == null) {
                     toReturn = false;
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     imageView.setBackground(drawingResource);
                 } else {
                     imageView.setBackgroundDrawable(drawingResource);
@@ -536,7 +536,7 @@ public class NewsFlashLayout {
                 Drawable drawingResource = this.getDefaultGraphic(iconName);
                 if (drawingResource == null) {
                     toReturn = false;
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iconImg.setBackground(drawingResource);
                 } else {
                     iconImg.setBackgroundDrawable(drawingResource);
@@ -598,7 +598,7 @@ public class NewsFlashLayout {
                     toReturn = false;
                 } else {
                     BitmapDrawable mainDrawing = new BitmapDrawable(this.activity.getResources(), mainImg);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mainImageView.setBackground(mainDrawing);
                     } else {
                         mainImageView.setBackgroundDrawable(mainDrawing);
@@ -635,7 +635,7 @@ public class NewsFlashLayout {
                     toReturn = false;
                 } else {
                     BitmapDrawable mainDrawing = new BitmapDrawable(this.activity.getResources(), mainImg);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         imageView.setBackground(mainDrawing);
                     } else {
                         imageView.setBackgroundDrawable(mainDrawing);
@@ -673,7 +673,7 @@ public class NewsFlashLayout {
                     toReturn = false;
                 } else {
                     BitmapDrawable btnDrawing = new BitmapDrawable(this.activity.getResources(), btnImg);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         imgButton.setBackground(btnDrawing);
                     } else {
                         imgButton.setBackgroundDrawable(btnDrawing);
