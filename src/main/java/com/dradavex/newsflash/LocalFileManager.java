@@ -257,7 +257,7 @@ public class LocalFileManager {
 								//Get the age code of the file based on its order in the file list
 								String hashcode = getFileHash(file);
 								
-								fileAccessTimes.put(hashcode, dateCodeToday - Math.round((float)i/(float)files.length*(float)fileTTL));
+								fileAccessTimes.put(hashcode, dateCodeToday - Math.round((float)i/files.length*fileTTL));
 						        hashToFilename.put(hashcode,file.getName());	
 							}
 				        }

@@ -533,7 +533,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
 		if(v != null)
 		{
 			// Outward Animation
-			final ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(v, PropertyValuesHolder.ofFloat("scaleX", (float) 1.125), PropertyValuesHolder.ofFloat("scaleY", (float) 1.125));
+			final ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(v, PropertyValuesHolder.ofFloat("scaleX", 1.125f), PropertyValuesHolder.ofFloat("scaleY", 1.125f));
 			scaleDown.setDuration(450);
 			// One repeat in REVERSE mode makes a single cycle run 1.125× outward and then back to
 			// normal size.

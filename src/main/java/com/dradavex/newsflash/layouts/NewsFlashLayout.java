@@ -804,9 +804,9 @@ public class NewsFlashLayout {
             if (parent != null) {
                 TranslateAnimation anim;
                 if (count < 0) {
-                    anim = new TranslateAnimation(0f, (float) (parent.getWidth() / 4), 0f, 0f);
+                    anim = new TranslateAnimation(0f, parent.getWidth() / 4, 0f, 0f);
                 } else {
-                    anim = new TranslateAnimation((float) (parent.getWidth() / 4), 0f, 0f, 0f);
+                    anim = new TranslateAnimation(parent.getWidth() / 4, 0f, 0f, 0f);
                 }
 
                 anim.setDuration(1000);

@@ -40,8 +40,8 @@ public class ListViewCarouselThumbnail implements ListViewItem {
 			clickableView = v.findViewById(R.id.selectablecarousel_clickableView);
 			mainImg = (ImageView)v.findViewById(R.id.selectablecarousel_mainImg);
 			timerText = (AutoResizeTextView)v.findViewById(R.id.selectablecarousel_timerText);
-			timerView = (View)v.findViewById(R.id.selectablecarousel_timerTextBg);
-			selectedOverlay = (View)v.findViewById(R.id.selectablecarousel_selected);
+			timerView = v.findViewById(R.id.selectablecarousel_timerTextBg);
+			selectedOverlay = v.findViewById(R.id.selectablecarousel_selected);
 		}
 	}
 	
