@@ -110,9 +110,7 @@ public class CrossPromo implements NewsFlashDelegate {
         // load_images=true is added only when the string does not already contain "load_images",
         // so a value supplied in target takes precedence.
         if(!loadUrl.contains("load_images")) {
-            String loadImages = "load_images";
-            String loadImagesVal = "true";
-            loadUrl = appendParams(loadUrl, loadImages, loadImagesVal);
+            loadUrl = appendParams(loadUrl, "load_images", "true");
         }
         NewsFlash.getInstance().load(placement, loadUrl, mInstance);
     }

@@ -97,8 +97,7 @@ public class DeviceDataGrabber {
      * Unlike the other getters, this returns the language code unencoded.
      */
     public static String getLanguage () {
-        String locale = Locale.getDefault().getLanguage();
-        return locale;
+        return Locale.getDefault().getLanguage();
     }
 
     public static String getModel () {

@@ -343,8 +343,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                     }
                 }
             }
-            ShowRequest newRequest = new ShowRequest(addToShow);
-            toShow.add(newRequest);
+            toShow.add(new ShowRequest(addToShow));
         }
     }
 }

@@ -218,8 +218,6 @@ public class NativeAdManager implements DownloadCompleteHandler {
 
 		// check for icon image on local storage
 		if(!iconImgUri.isEmpty()){
-			Uri imgUrl = Uri.parse(iconImgUri);
-			String iconFileName = imgUrl.getLastPathSegment();
 	    if (LocalFileManager.Instance().hasFile(iconChecksum)) {
 				nativeAd.setIconImgUri(LocalFileManager.Instance().getFilePath(iconChecksum));
 				nativeAd.setIconImgLocal(true);

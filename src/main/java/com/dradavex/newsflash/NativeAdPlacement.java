@@ -104,8 +104,7 @@ public class NativeAdPlacement {
 		if(index < 0 || nativeAds.size() <= index){
 			return null;
 		}
-		NativeAd nativeAd = nativeAds.get(index);
-		return nativeAd;
+		return nativeAds.get(index);
 	}
 	
 	/**

@@ -617,7 +617,6 @@ public class NewsFlashRequester
 			return;
 		}
 
-		NewsFlash.getInstance();
 		if (NewsFlash.getInstance().getDelegateForPlacement(placement) != null)
 		{
 			NewsFlash.getInstance().getDelegateForPlacement(placement).onImageDataDownloaded(placement, index);
@@ -650,7 +649,6 @@ public class NewsFlashRequester
 			NewsFlash.getInstance().getDelegateForPlacement(placement).onImageDataFailed(placement, index, errorMessage);
 		}
 
-		NewsFlash.getInstance();
 		NewsFlash.log(2, LOG_TAG, "imageDataFailed for " + placement + ":  (" + itemsDownloaded + " of " + itemsToDownload + ")");
 		if (itemsDownloaded >= itemsToDownload)
 		{
@@ -723,10 +721,8 @@ public class NewsFlashRequester
 				itemsToDownload = numItems - startDownloadIndex; //shrink itemsToDownload so it goes from throughe the end of data
 			}
 
-			String startDownloadIndexString = "" + startDownloadIndex;
-			String itemsToDownloadString = "" + itemsToDownload;
 
-			NewsFlash.log(3, LOG_TAG, "loadImages startDownloadIndex: " + startDownloadIndexString + " and itemsToDownload: " + itemsToDownloadString);
+			NewsFlash.log(3, LOG_TAG, "loadImages startDownloadIndex: " + startDownloadIndex + " and itemsToDownload: " + itemsToDownload);
 			if (itemsToDownload > 0)
 			{
 				loadImage(startDownloadIndex);

@@ -88,10 +88,9 @@ public class FullScreenCarousel extends NewsFlashLayout {
      * Each handler is registered with addAnimation under the view id.
      */
     protected void pulseAnimation(final int viewId) {
-        View v = activity.findViewById(viewId);
+        final View v = activity.findViewById(viewId);
         if (v != null) {
-            final View v_ = v;
-            final ObjectAnimator anim1 = ObjectAnimator.ofPropertyValuesHolder(v_, PropertyValuesHolder.ofFloat("scaleX", 1.125f), PropertyValuesHolder.ofFloat("scaleY", 1.125f));
+            final ObjectAnimator anim1 = ObjectAnimator.ofPropertyValuesHolder(v, PropertyValuesHolder.ofFloat("scaleX", 1.125f), PropertyValuesHolder.ofFloat("scaleY", 1.125f));
             anim1.setDuration(450);
             anim1.setRepeatCount(1);
             anim1.setRepeatMode(ValueAnimator.REVERSE);
@@ -104,10 +103,10 @@ public class FullScreenCarousel extends NewsFlashLayout {
                     timerHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            v_.clearAnimation();
+                            v.clearAnimation();
                             // It restarts only while the view is still in the activity and
                             // visible. This ends the loop once the view is removed or hidden.
-                            if (activity.findViewById(viewId) != null && v_.getVisibility() == View.VISIBLE) {
+                            if (activity.findViewById(viewId) != null && v.getVisibility() == View.VISIBLE) {
                                 anim1.start();
                             }
                         }
@@ -119,7 +118,7 @@ public class FullScreenCarousel extends NewsFlashLayout {
             timerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    v_.clearAnimation();
+                    v.clearAnimation();
                     anim1.start();
                 }
             }, 2000);

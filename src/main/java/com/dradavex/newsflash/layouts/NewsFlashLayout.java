@@ -124,8 +124,7 @@ public class NewsFlashLayout {
      * Shows the ad with an empty configuration map.
      */
     public void show(NativeAd ad) {
-        Map<String, String> configMap = new HashMap<>();
-        this.show(ad, configMap);
+        this.show(ad, new HashMap<>());
     }
 
     public void show(NativeAd ad, Map<String, String> configMap) {}
