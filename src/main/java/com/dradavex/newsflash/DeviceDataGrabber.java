@@ -18,14 +18,14 @@ public class DeviceDataGrabber {
         String androidGoogleIDString;
         try {
             // Reflection keeps Play Services optional. A missing class is caught and logged.
-            Class<?> clas = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            Method localMethod = clas.getDeclaredMethod("getAdvertisingIdInfo", Context.class);
+            Class<?> clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+            Method method = clientClass.getDeclaredMethod("getAdvertisingIdInfo", Context.class);
             // getAdvertisingIdInfo is static, so null is passed as the receiver.
-            Object localAdInfo = localMethod.invoke(null,NewsFlash.getInstance().getActivity().getApplicationContext());
+            Object adInfo = method.invoke(null,NewsFlash.getInstance().getActivity().getApplicationContext());
             // A null info object falls through to the all-zero id, the same as a failure.
-            if(localAdInfo != null){
-                localMethod = localAdInfo.getClass().getDeclaredMethod("getId");
-                String adID = (String) localMethod.invoke(localAdInfo);
+            if(adInfo != null){
+                method = adInfo.getClass().getDeclaredMethod("getId");
+                String adID = (String) method.invoke(adInfo);
                 androidGoogleIDString = URLEncoder.encode(adID,"UTF-8");
                 return androidGoogleIDString;
             }
@@ -72,8 +72,8 @@ public class DeviceDataGrabber {
     public static String getGameVersionCode () {
         String versionCodeString;
         try {
-            int _versionCode = NewsFlash.getInstance().getActivity().getApplicationContext().getPackageManager().getPackageInfo(NewsFlash.getInstance().getActivity().getApplicationContext().getPackageName(), 0).versionCode;
-            versionCodeString = URLEncoder.encode(Integer.toString(_versionCode), "UTF-8");
+            int versionCode = NewsFlash.getInstance().getActivity().getApplicationContext().getPackageManager().getPackageInfo(NewsFlash.getInstance().getActivity().getApplicationContext().getPackageName(), 0).versionCode;
+            versionCodeString = URLEncoder.encode(Integer.toString(versionCode), "UTF-8");
         }
         catch (Exception e) {
             return "unknown";
@@ -82,15 +82,15 @@ public class DeviceDataGrabber {
     }
 
     public static String getGameVersionName () {
-        String versionCodeString;
+        String versionNameString;
         try {
-            String _versionName = NewsFlash.getInstance().getActivity().getApplicationContext().getPackageManager().getPackageInfo(NewsFlash.getInstance().getActivity().getApplicationContext().getPackageName(), 0).versionName;
-            versionCodeString = URLEncoder.encode(_versionName, "UTF-8");
+            String versionName = NewsFlash.getInstance().getActivity().getApplicationContext().getPackageManager().getPackageInfo(NewsFlash.getInstance().getActivity().getApplicationContext().getPackageName(), 0).versionName;
+            versionNameString = URLEncoder.encode(versionName, "UTF-8");
         }
         catch (Exception e) {
             return "unknown";
         }
-        return versionCodeString;
+        return versionNameString;
     }
 
     /**

@@ -291,8 +291,8 @@ public class DisplayManager implements DownloadCompleteHandler{
      * the ad is shown at once. Otherwise it is queued, unless the same unique id is displayed or
      * already queued. A null activity also sends the ad to the queue.
      */
-    public void show(NativeAd addToShow){
-        show(addToShow, true);
+    public void show(NativeAd adToShow){
+        show(adToShow, true);
     }
 
     /**
@@ -300,10 +300,10 @@ public class DisplayManager implements DownloadCompleteHandler{
      * video has played, by the image layout its extra data names. The video promo has reported
      * the impression, so the image layout shown after it, without playVideo, does not.
      */
-    public void show(NativeAd addToShow, boolean playVideo){
+    public void show(NativeAd adToShow, boolean playVideo){
         NewsFlash.log(3, LOG_TAG, "show");
 
-        if(addToShow == null) {
+        if(adToShow == null) {
             NewsFlash.log(2, LOG_TAG, "show - add passed was null, exiting");
             return;
         }
@@ -321,29 +321,29 @@ public class DisplayManager implements DownloadCompleteHandler{
             // Captured before the new layout shows, so getOriginalOrientation reports the pre-ad
             // orientation.
             originalOrientation = NewsFlash.getInstance().getActivity().getRequestedOrientation();
-            if (playVideo && addToShow.getVideoUrl() != null && !addToShow.getVideoUrl().isEmpty())
-                currentDisplay = new YouTubeWrapper(addToShow.getPlacementName());
+            if (playVideo && adToShow.getVideoUrl() != null && !adToShow.getVideoUrl().isEmpty())
+                currentDisplay = new YouTubeWrapper(adToShow.getPlacementName());
             else
-                currentDisplay = getLayoutFromName(findPreferredLayout(addToShow), addToShow.getPlacementName());
+                currentDisplay = getLayoutFromName(findPreferredLayout(adToShow), adToShow.getPlacementName());
             currentDisplay.setReportImpression(playVideo);
-            currentDisplay.show(addToShow);
+            currentDisplay.show(adToShow);
         }
         else{
             NewsFlash.log(2, LOG_TAG, "Ad is already showing. Adding to upNext");
-            if (currentDisplay != null && currentDisplay.getCurrentAd() != null && currentDisplay.getCurrentAd().getUniqueId() == addToShow.getUniqueId()) {
+            if (currentDisplay != null && currentDisplay.getCurrentAd() != null && currentDisplay.getCurrentAd().getUniqueId() == adToShow.getUniqueId()) {
                 NewsFlash.log(4, LOG_TAG, "Not adding show to upNext because it's currently being shown");
                 return;
             }
 
             if(toShow.size() > 0) {
                 for (ShowRequest current : toShow) {
-                    if (current != null && current.getAd().getUniqueId() == addToShow.getUniqueId()) {
+                    if (current != null && current.getAd().getUniqueId() == adToShow.getUniqueId()) {
                         NewsFlash.log(4, LOG_TAG, "Not adding show to upNext because it's already in the Queue");
                         return;
                     }
                 }
             }
-            toShow.add(new ShowRequest(addToShow));
+            toShow.add(new ShowRequest(adToShow));
         }
     }
 }

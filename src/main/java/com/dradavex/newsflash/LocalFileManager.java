@@ -71,9 +71,9 @@ public class LocalFileManager {
     	NewsFlash.log(Log.DEBUG, LOG_TAG, "LocalFileManager Init");
     	
     	//Get today's date
-    	Calendar c = Calendar.getInstance();
-    	Date d = c.getTime();
-		dateCodeToday = d.getYear()*365 + d.getMonth()*30 + d.getDate();
+    	Calendar calendar = Calendar.getInstance();
+    	Date today = calendar.getTime();
+		dateCodeToday = today.getYear()*365 + today.getMonth()*30 + today.getDate();
     	NewsFlash.log(Log.DEBUG, LOG_TAG, "DateCodeToday: " + dateCodeToday);
     	
     	//Set up data structures

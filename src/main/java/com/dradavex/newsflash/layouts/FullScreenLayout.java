@@ -44,10 +44,10 @@ public class FullScreenLayout extends NewsFlashLayout {
     @Override
     public void setLayoutName() {
 
-        String mGameName = NewsFlash.getInstance().getGameName();
+        String gameName = NewsFlash.getInstance().getGameName();
         String fullScreenLayout;
 
-        switch (mGameName) {
+        switch (gameName) {
             case "concert_kings":
                 fullScreenLayout = "concertkings";
                 break;

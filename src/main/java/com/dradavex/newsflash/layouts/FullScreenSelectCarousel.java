@@ -934,7 +934,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
         			};
         			
 					/* Carousel Options*/
-        			int numExtraAds = 1;
+        			int maxNumAds = 1;
                     if( extraInfo.has("carousel") ){
                      	NewsFlash.log(4, LOG_TAG, "Ad defines carousel, parsing options");
                      	try{
@@ -943,7 +943,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
         						if( carouselOptions.has("active") && carouselOptions.getBoolean("active")){
         							FullScreenSelectCarousel.this.carousel = true;
         							if( carouselOptions.has("max_num_ads") ){
-        								numExtraAds = carouselOptions.getInt("max_num_ads");
+        								maxNumAds = carouselOptions.getInt("max_num_ads");
                     				}
         						}
         					}
@@ -957,7 +957,7 @@ public class FullScreenSelectCarousel extends FullScreenLayout
                     // A strip is built only when max_num_ads is above 1, or is -1 to mean every ad
                     // in the placement. The default of 1 means the current ad alone, so no list is
                     // computed.
-                    if(FullScreenSelectCarousel.this.carousel && ((numExtraAds > 1) || (numExtraAds == -1) ))
+                    if(FullScreenSelectCarousel.this.carousel && ((maxNumAds > 1) || (maxNumAds == -1) ))
                     {
                     	NewsFlash.log(4, LOG_TAG, "Calculating Carousel indices");
                     	// Create carousel list of indices
@@ -969,26 +969,26 @@ public class FullScreenSelectCarousel extends FullScreenLayout
                         	// The check below turns the carousel off in that case.
                         	FullScreenSelectCarousel.this.currentIndex = ads.indexOf(nativeAd);
                         	
-                        	if(numExtraAds == -1)
+                        	if(maxNumAds == -1)
                         	{
-                        		numExtraAds = ads.size();
+                        		maxNumAds = ads.size();
                         	};
                         	FullScreenSelectCarousel.this.minIndex = FullScreenSelectCarousel.this.currentIndex;
                         	
-                        	NewsFlash.log(4, LOG_TAG, "test 1: " + (ads.size() -1 - minIndex ) + " num ads: " + numExtraAds);
+                        	NewsFlash.log(4, LOG_TAG, "test 1: " + (ads.size() -1 - minIndex ) + " num ads: " + maxNumAds);
                         	
                         	// Compares the requested count with the number of ads that come after
                         	// minIndex. For example, with 10 ads and minIndex 2 there are 7 later
                         	// ads, so a request for 3 takes the else branch.
-                        	if( ((numExtraAds) > ((ads.size() - 1) - FullScreenSelectCarousel.this.minIndex)))
+                        	if( ((maxNumAds) > ((ads.size() - 1) - FullScreenSelectCarousel.this.minIndex)))
                         	{
                         		FullScreenSelectCarousel.this.maxIndex = ads.size() - 1;
                         	} 
                         	else
                         	{
-                        		// Worked example: with minIndex 2 and numExtraAds 3, maxIndex is
+                        		// Worked example: with minIndex 2 and maxNumAds 3, maxIndex is
                         		// 4, and the strip shows ads 2, 3 and 4 with the current ad first.
-                        		FullScreenSelectCarousel.this.maxIndex = minIndex + numExtraAds - 1;
+                        		FullScreenSelectCarousel.this.maxIndex = minIndex + maxNumAds - 1;
                         	};
                         };
                         if(FullScreenSelectCarousel.this.currentIndex < 0 )

@@ -280,7 +280,7 @@ public class LayoutUtils {
             }
 
             String colorToBeParsed = getHexColorFromString(textObject.getString(strokeColor));
-            int c = Color.parseColor(colorToBeParsed);
+            int color = Color.parseColor(colorToBeParsed);
 
             // Default stroke width when none is given
             float width = 10.0f;
@@ -291,7 +291,7 @@ public class LayoutUtils {
                 width = 2 * width;
             }
 
-            textView.setStrokeColor(c);
+            textView.setStrokeColor(color);
             textView.setStrokeWidth(width);
         } catch (Exception e) {
             NewsFlash.log(2, LOG_TAG, "setTextColor Exception: " + e.getMessage());

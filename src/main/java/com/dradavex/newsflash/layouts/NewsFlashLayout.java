@@ -874,9 +874,9 @@ public class NewsFlashLayout {
 
     }
 
-    protected void setTextFont(int viewId, JSONObject template, String key, String assetType) {
+    protected void setTextFont(int viewId, JSONObject template, String urlKey, String checksumKey) {
         TextView tv = (TextView) this.activity.findViewById(viewId);
-        LayoutUtils.getInstance().setTextFont(tv, template, key, assetType);
+        LayoutUtils.getInstance().setTextFont(tv, template, urlKey, checksumKey);
     }
 
     protected void setTextColor(int viewId, String color) {
@@ -884,9 +884,9 @@ public class NewsFlashLayout {
         LayoutUtils.getInstance().setTextColor(tv, color);
     }
 
-    protected void setTextStroke(int viewId, JSONObject template, String key, String assetType) {
+    protected void setTextStroke(int viewId, JSONObject template, String colorKey, String widthKey) {
         AutoResizeTextView tv = (AutoResizeTextView) this.activity.findViewById(viewId);
-        LayoutUtils.getInstance().setTextStroke(tv, template, key, assetType);
+        LayoutUtils.getInstance().setTextStroke(tv, template, colorKey, widthKey);
     }
 
     /**
