@@ -290,12 +290,12 @@ public class NewsFlash{
     {
         log(3, LOG_TAG, "getNativeAd: " + placementName);
 
-        NativeAdPlacement temp = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
-        if(temp==null)
+        NativeAdPlacement nativeAdPlacement = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        if(nativeAdPlacement==null)
             return null;
         else
         {
-            return temp.getNativeAd(index);
+            return nativeAdPlacement.getNativeAd(index);
         }
     }
 
@@ -306,20 +306,20 @@ public class NewsFlash{
     {
         log(3, LOG_TAG, "getNativeAd: " + placementName);
 
-        NativeAdPlacement temp = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
-        if(temp==null)
+        NativeAdPlacement nativeAdPlacement = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        if(nativeAdPlacement==null)
             return null;
         else
         {
             NativeAd ad = null;
 
-            if(temp.getNativeAds().size() == 0)
+            if(nativeAdPlacement.getNativeAds().size() == 0)
             {
                 return null;
             }
             else
             {
-                ad = temp.getAdById(id);
+                ad = nativeAdPlacement.getAdById(id);
             }
 
             return ad;
@@ -332,11 +332,11 @@ public class NewsFlash{
     public String getNativePlacementJson(String placementName)
     {
         log(3, LOG_TAG, "getNativePlacementJson: " + placementName);
-        NativeAdPlacement temp = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        NativeAdPlacement nativeAdPlacement = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
         String placement = "";
-        if(temp != null)
+        if(nativeAdPlacement != null)
         {
-            placement = temp.getJsonRepresentation();
+            placement = nativeAdPlacement.getJsonRepresentation();
         }
 
         return placement;
@@ -424,10 +424,10 @@ public class NewsFlash{
     public void imageDataDownloadComplete(String placementName) {
         log(3, LOG_TAG, "imageDataDownloadComplete for " + placementName);
 
-        NativeAdPlacement temp = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
-        if(temp != null)
+        NativeAdPlacement nativeAdPlacement = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        if(nativeAdPlacement != null)
         {
-            temp.setLoaded(true);
+            nativeAdPlacement.setLoaded(true);
         }
 
 
@@ -630,13 +630,13 @@ public class NewsFlash{
      */
     public boolean isPlacementLoaded(String placementName)
     {
-        boolean temp = false;
+        boolean loaded = false;
         NativeAdPlacement nativeAdPlacement = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
 
         if(nativeAdPlacement != null)
-            temp = nativeAdPlacement.isLoaded();
+            loaded = nativeAdPlacement.isLoaded();
 
-        return temp;
+        return loaded;
 
     }
 
@@ -679,10 +679,10 @@ public class NewsFlash{
             delegate.onJsonDataFailed(placementName, reason);
         }
 
-        NativeAdPlacement temp = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
-        if(temp != null)
+        NativeAdPlacement nativeAdPlacement = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        if(nativeAdPlacement != null)
         {
-            temp.setLoaded(false);
+            nativeAdPlacement.setLoaded(false);
         }
 
         busy = false;
@@ -786,9 +786,9 @@ public class NewsFlash{
 
             // An unknown placement fetches JSON first. A known one loads only the missing images,
             // or completes at once.
-            NativeAdPlacement temp = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+            NativeAdPlacement nativeAdPlacement = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
 
-            if (temp == null) {
+            if (nativeAdPlacement == null) {
                 //Json will only be parsed if theres an activity to handle it
                 if (activity != null) {
                     NewsFlashRequester requester = new NewsFlashRequester();
@@ -800,11 +800,11 @@ public class NewsFlash{
             } else {
 
                 //If you want the ad queue to start loading ASAP, and the json has been parsed but all images havent been grabbed
-                if (requestObject.loadImages() && !temp.areImagesLoaded()) {
+                if (requestObject.loadImages() && !nativeAdPlacement.areImagesLoaded()) {
                     NewsFlashRequester requester = new NewsFlashRequester();
                     requester.setRequestObject(requestObject);
                     //Images and Videos
-                    temp.loadImages(requester);
+                    nativeAdPlacement.loadImages(requester);
                 } else
                     imageDataDownloadComplete(placementName);
             }
