@@ -13,10 +13,10 @@ public interface NewsFlashDelegate
     void onJsonDataFailed(String placement, String error);
     void onImageDataFailed(String placement, int index, String reason);
     void onImageDataDownloaded(String placement, int index);
-    void onShowFailed(String launchUrl, JSONObject args);
-    void onShowSucceeded(String placement, JSONObject args);
-    void onAdClicked(String placement, JSONObject args);
-    void onDismissed(String launchUrl, JSONObject args);
+    void onShowFailed(String eventName, JSONObject args);
+    void onShowSucceeded(String eventName, JSONObject args);
+    void onAdClicked(String eventName, JSONObject args);
+    void onDismissed(String eventName, JSONObject args);
     String getLocalizedPrice(String productId);
     void onHandleIntent(String data);
 }
