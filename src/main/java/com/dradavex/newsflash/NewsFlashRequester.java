@@ -721,7 +721,6 @@ public class NewsFlashRequester
 				itemsToDownload = numItems - startDownloadIndex; //shrink itemsToDownload so it goes from throughe the end of data
 			}
 
-
 			NewsFlash.log(3, LOG_TAG, "loadImages startDownloadIndex: " + startDownloadIndex + " and itemsToDownload: " + itemsToDownload);
 			if (itemsToDownload > 0)
 			{
