@@ -71,9 +71,9 @@ public class LocalFileManager {
     	NewsFlash.log(Log.DEBUG, LOG_TAG, "LocalFileManager Init");
     	
     	//Get today's date
-    	Calendar c = Calendar.getInstance();
-    	Date d = c.getTime();
-		dateCodeToday = d.getYear()*365 + d.getMonth()*30 + d.getDate();
+    	Calendar calendar = Calendar.getInstance();
+    	Date today = calendar.getTime();
+		dateCodeToday = today.getYear()*365 + today.getMonth()*30 + today.getDate();
     	NewsFlash.log(Log.DEBUG, LOG_TAG, "DateCodeToday: " + dateCodeToday);
     	
     	//Set up data structures
@@ -95,8 +95,8 @@ public class LocalFileManager {
 			{
 				for(String file : dir.list())
 				{
-					File new_dir = new File(dir, file);
-			        new_dir.delete();
+					File child = new File(dir, file);
+			        child.delete();
 				}
 			}
 			catch(Exception e)
@@ -257,7 +257,7 @@ public class LocalFileManager {
 								//Get the age code of the file based on its order in the file list
 								String hashcode = getFileHash(file);
 								
-								fileAccessTimes.put(hashcode, dateCodeToday - Math.round((float)i/(float)files.length*(float)fileTTL));
+								fileAccessTimes.put(hashcode, dateCodeToday - Math.round((float)i/files.length*fileTTL));
 						        hashToFilename.put(hashcode,file.getName());	
 							}
 				        }

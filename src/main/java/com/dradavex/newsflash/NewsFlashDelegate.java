@@ -11,12 +11,12 @@ public interface NewsFlashDelegate
     void onImageDataDownloadComplete(String placement);
     void onJsonDataDownloaded(String placement);
     void onJsonDataFailed(String placement, String error);
-    void onImageDataFailed(String placement, int adId, String reason);
-    void onImageDataDownloaded(String placement, int adId);
-    void onShowFailed(String launchUrl, JSONObject args);
-    void onShowSucceeded(String placement, JSONObject args);
-    void onAdClicked(String placement, JSONObject args);
-    void onDismissed(String launchUrl, JSONObject args);
+    void onImageDataFailed(String placement, int index, String reason);
+    void onImageDataDownloaded(String placement, int index);
+    void onShowFailed(String eventName, JSONObject args);
+    void onShowSucceeded(String eventName, JSONObject args);
+    void onAdClicked(String eventName, JSONObject args);
+    void onDismissed(String eventName, JSONObject args);
     String getLocalizedPrice(String productId);
     void onHandleIntent(String data);
 }

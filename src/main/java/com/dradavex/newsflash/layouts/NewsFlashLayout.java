@@ -124,8 +124,7 @@ public class NewsFlashLayout {
      * Shows the ad with an empty configuration map.
      */
     public void show(NativeAd ad) {
-        Map<String, String> configMap = new HashMap<>();
-        this.show(ad, configMap);
+        this.show(ad, new HashMap<>());
     }
 
     public void show(NativeAd ad, Map<String, String> configMap) {}
@@ -406,7 +405,7 @@ public class NewsFlashLayout {
                     BitmapDrawable drawing = new BitmapDrawable(this.activity.getResources(), closeBitmap);
                     // setBackground exists from API 16. Older devices use setBackgroundDrawable,
                     // which does the same thing.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         closeButton.setBackground(drawing);
                     } else {
                         closeButton.setBackgroundDrawable(drawing);
@@ -426,7 +425,7 @@ public class NewsFlashLayout {
                 Drawable drawingResource = this.getDefaultCloseGraphic();
                 if (drawingResource != null) {
                     toReturn = true;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         closeButton.setBackground(drawingResource);
                     } else {
                         closeButton.setBackgroundDrawable(drawingResource);
@@ -475,7 +474,7 @@ public class NewsFlashLayout {
             Drawable drawingResource = this.getDefaultGraphic(imgName);
             if (drawingResource == null) {
                 toReturn = false;
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 imgButton.setBackground(drawingResource);
             } else {
                 imgButton.setBackgroundDrawable(drawingResource);
@@ -505,7 +504,7 @@ public class NewsFlashLayout {
                 Drawable drawingResource = this.getDefaultGraphic(imgName);
                 if (drawingResource == null) {
                     toReturn = false;
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     imageView.setBackground(drawingResource);
                 } else {
                     imageView.setBackgroundDrawable(drawingResource);
@@ -536,7 +535,7 @@ public class NewsFlashLayout {
                 Drawable drawingResource = this.getDefaultGraphic(iconName);
                 if (drawingResource == null) {
                     toReturn = false;
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iconImg.setBackground(drawingResource);
                 } else {
                     iconImg.setBackgroundDrawable(drawingResource);
@@ -598,7 +597,7 @@ public class NewsFlashLayout {
                     toReturn = false;
                 } else {
                     BitmapDrawable mainDrawing = new BitmapDrawable(this.activity.getResources(), mainImg);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mainImageView.setBackground(mainDrawing);
                     } else {
                         mainImageView.setBackgroundDrawable(mainDrawing);
@@ -635,7 +634,7 @@ public class NewsFlashLayout {
                     toReturn = false;
                 } else {
                     BitmapDrawable mainDrawing = new BitmapDrawable(this.activity.getResources(), mainImg);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         imageView.setBackground(mainDrawing);
                     } else {
                         imageView.setBackgroundDrawable(mainDrawing);
@@ -673,7 +672,7 @@ public class NewsFlashLayout {
                     toReturn = false;
                 } else {
                     BitmapDrawable btnDrawing = new BitmapDrawable(this.activity.getResources(), btnImg);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         imgButton.setBackground(btnDrawing);
                     } else {
                         imgButton.setBackgroundDrawable(btnDrawing);
@@ -704,8 +703,8 @@ public class NewsFlashLayout {
         if (btn == null) {
             toReturn = false;
         } else {
-            Spanned aux = LayoutUtils.getSpanFromHTML(text);
-            if (aux == null || aux.toString().isEmpty()) {
+            Spanned span = LayoutUtils.getSpanFromHTML(text);
+            if (span == null || span.toString().isEmpty()) {
                 toReturn = false;
             }
 
@@ -804,9 +803,9 @@ public class NewsFlashLayout {
             if (parent != null) {
                 TranslateAnimation anim;
                 if (count < 0) {
-                    anim = new TranslateAnimation(0f, (float) (parent.getWidth() / 4), 0f, 0f);
+                    anim = new TranslateAnimation(0f, parent.getWidth() / 4, 0f, 0f);
                 } else {
-                    anim = new TranslateAnimation((float) (parent.getWidth() / 4), 0f, 0f, 0f);
+                    anim = new TranslateAnimation(parent.getWidth() / 4, 0f, 0f, 0f);
                 }
 
                 anim.setDuration(1000);
@@ -875,9 +874,9 @@ public class NewsFlashLayout {
 
     }
 
-    protected void setTextFont(int viewId, JSONObject template, String key, String assetType) {
+    protected void setTextFont(int viewId, JSONObject template, String urlKey, String checksumKey) {
         TextView tv = (TextView) this.activity.findViewById(viewId);
-        LayoutUtils.getInstance().setTextFont(tv, template, key, assetType);
+        LayoutUtils.getInstance().setTextFont(tv, template, urlKey, checksumKey);
     }
 
     protected void setTextColor(int viewId, String color) {
@@ -885,9 +884,9 @@ public class NewsFlashLayout {
         LayoutUtils.getInstance().setTextColor(tv, color);
     }
 
-    protected void setTextStroke(int viewId, JSONObject template, String key, String assetType) {
+    protected void setTextStroke(int viewId, JSONObject template, String colorKey, String widthKey) {
         AutoResizeTextView tv = (AutoResizeTextView) this.activity.findViewById(viewId);
-        LayoutUtils.getInstance().setTextStroke(tv, template, key, assetType);
+        LayoutUtils.getInstance().setTextStroke(tv, template, colorKey, widthKey);
     }
 
     /**
@@ -896,12 +895,12 @@ public class NewsFlashLayout {
      * bouncing with count 1, first sliding in from the quarter-width offset.
      */
     protected void setUpActionArrow(int id, JSONObject connectionConfig, String key, String prefId) {
-        String assetType;
+        String assetPath;
         // Without a config or a non-empty prefId, the asset lookup is skipped and the default
         // graphic is used directly.
         if (connectionConfig != null && prefId != null && !prefId.isEmpty()) {
-            assetType = DisplayManager.getInstance().retriveAssetPath(connectionConfig, prefId, key);
-            if (assetType == null || assetType.isEmpty()) {
+            assetPath = DisplayManager.getInstance().retriveAssetPath(connectionConfig, prefId, key);
+            if (assetPath == null || assetPath.isEmpty()) {
                 if (!this.setDefaultImageBackground(id, "tutorial_arrow", false)) {
                     this.setViewVisibility(id, View.GONE);
                 } else {
@@ -911,7 +910,7 @@ public class NewsFlashLayout {
                 return;
             }
 
-            if (this.setImageView(id, assetType, false)) {
+            if (this.setImageView(id, assetPath, false)) {
                 this.animateLeftAndRight(id, 1);
             } else if (this.setDefaultImageBackground(id, "tutorial_arrow", false)) {
                 this.animateLeftAndRight(id, 1);
